@@ -1,0 +1,163 @@
+package com.sap.cds.impl;
+
+import com.google.common.collect.ForwardingMap;
+import com.google.common.collect.Maps;
+import com.sap.cds.CdsData;
+import com.sap.cds.CdsDataStore;
+import com.sap.cds.NonUniqueResultException;
+import com.sap.cds.Row;
+import com.sap.cds.ql.StructuredType;
+import com.sap.cds.ql.cqn.CqnSelect;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/**
+ * Row view whose query runs only when its content is first needed. After that the stored row is
+ * reused until load() is called again.
+ */
+public class LazyRowImpl extends ForwardingMap<String, Object> implements Row, Lazy {
+
+	private final Supplier<Row> rowSupplier;
+	private boolean loaded;
+	private Row      row;
+
+	public LazyRowImpl(Supplier<Row> rowSupplier) {
+		this.rowSupplier = rowSupplier;
+	}
+
+	/**
+	 * The supplier yields the single row, or null when the query finds none. More than one row
+	 * throws NonUniqueResultException when the data is first accessed, not here.
+	 */
+	public static LazyRowImpl lazyRow(final CdsDataStore dataStore, final CqnSelect query) {
+		return new LazyRowImpl(() -> {
+			List<Row> result = dataStore.execute(query).list();
+			if (result.size() == 1) {
+				return result.get(0);
+			}
+			if (result.size() > 1) {
+				throw new NonUniqueResultException("Query for single-valued association returned multiple rows");
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * Loads only once. An empty result stays null afterwards and is not queried again.
+	 */
+	private Row data() {
+		if (!loaded) {
+			load();
+		}
+		return row;
+	}
+
+	@Override
+	public String toJson() {
+		// Reads the field without loading, so this gives null until something has loaded a row.
+		return row != null ? row.toJson() : null;
+	}
+
+	@Override
+	public String toString() {
+		return toJson();
+	}
+
+	@Override
+	protected Map<String, Object> delegate() {
+		// Every forwarded Map call loads the row first.
+		return data();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T as(Class<T> type) {
+		return (T) data().as(type);
+	}
+
+	/**
+	 * User triggered load. Always loads.
+	 */
+	@Override
+	public void load() {
+		// Runs the supplier on every call and replaces any earlier row.
+		row = rowSupplier.get();
+		loaded = true;
+	}
+
+	@Override
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	@Override
+	public Object loadData() {
+		// Returns null rather than an empty map when the query found no row.
+		Row data = data();
+		return data != null ? Maps.newHashMap(data) : null; // we need a read/writeable map here
+	}
+
+	@Override
+	public StructuredType<?> ref() {
+		return data().ref();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T getPath(String path) {
+		return (T) data().getPath(path);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T getPathOrDefault(String path, T defaultValue) {
+		return (T) data().getPathOrDefault(path, defaultValue);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T putPath(String path, T value) {
+		return (T) data().putPath(path, value);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T putPathIfAbsent(String path, T value) {
+		return (T) data().putPathIfAbsent(path, value);
+	}
+
+	@Override
+	public boolean containsPath(String path) {
+		return data().containsPath(path);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T removePath(String key) {
+		return (T) data().removePath(key);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T getMetadata(String key) {
+		return (T) data().getMetadata(key);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T putMetadata(String key, T value) {
+		return (T) data().putMetadata(key, value);
+	}
+
+	@Override
+	public boolean isForRemoval() {
+		return false;
+	}
+
+	@Override
+	public CdsData forRemoval(boolean remove) {
+		throw new UnsupportedOperationException();
+	}
+}

@@ -1,0 +1,49 @@
+package com.sap.cds.impl.parser.search;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.sap.cds.impl.builder.model.SearchPredicate;
+import com.sap.cds.impl.parser.AbstractCqnExpressionParser;
+import com.sap.cds.impl.parser.ExpressionParser;
+import com.sap.cds.impl.parser.TokenParser;
+import com.sap.cds.impl.parser.builder.ExpressionBuilder;
+import com.sap.cds.ql.cqn.CqnPredicate;
+import com.sap.cds.ql.cqn.CqnToken;
+import com.sap.cds.ql.cqn.CqnValue;
+
+import java.util.List;
+
+public class SearchParser extends AbstractCqnExpressionParser {
+
+	@Override
+	public CqnPredicate predicate() {
+		return new SearchPredicate(getStringValue());
+	}
+
+	private String getStringValue() {
+		CqnValue value = getValue();
+		// Only a string literal is accepted as the search term. Any other value throws.
+		if (value.isLiteral() && value.asLiteral().isString()) {
+			String val = value.asLiteral().asString().value();
+			return val;
+		}
+		throw unexpected();
+	}
+
+	/**
+	 * A null input gives a null predicate. An array is parsed as a token sequence. Any other node
+	 * is parsed as a single token and wrapped as a predicate expression.
+	 */
+	public static CqnPredicate parseSearchExpression(JsonNode expr) {
+		if (expr == null) {
+			return null;
+		}
+		if (expr.isArray()) {
+			List<CqnToken> tokens = ExpressionParser.parseTokens((ArrayNode) expr);
+			return new SearchParser().parsePredicate(tokens);
+		} else {
+			return ExpressionBuilder.create(TokenParser.parse(expr)).predicate();
+		}
+	}
+
+}

@@ -4,20 +4,19 @@ import com.sap.cds.impl.builder.model.Conjunction;
 import com.sap.cds.impl.builder.model.Connective;
 import com.sap.cds.impl.builder.model.Disjunction;
 import com.sap.cds.impl.builder.model.ElementRefImpl;
-import com.sap.cds.impl.builder.model.ExistsSubQuery;
+import com.sap.cds.impl.builder.model.ExistsSubquery;
 import com.sap.cds.impl.builder.model.LiteralImpl;
 import com.sap.cds.impl.builder.model.Negation;
 import com.sap.cds.impl.util.Stack;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.ElementRef;
-import com.sap.cds.ql.RefSegment;
 import com.sap.cds.ql.Select;
 import com.sap.cds.ql.cqn.CqnConnectivePredicate;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnNegation;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
-import com.sap.cds.ql.cqn.CqnSearchPredicate;
+import com.sap.cds.ql.cqn.CqnSearchTermPredicate;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnVisitor;
@@ -60,7 +59,7 @@ public abstract class AbstractSearchResolver {
         }
 
         // use element-wise search
-        return CdsSearchUtils.searchableElementRefs(targetType);
+        return CdsSearchUtils.searchableElementRefs(targetType).stream().map(r -> ref(segments(r))).collect(Collectors.toList());
     }
 
     protected static void moveSearchToWhere(CqnSelect select, CqnPredicate filter) {
@@ -85,7 +84,7 @@ public abstract class AbstractSearchResolver {
             ((SelectBuilder<?>) subquery).hint("ignoreLocalizedViews", true);
         }
         ((SelectBuilder<?>) subquery).hint("ignoreDraftSubqueries", true);
-        return new ExistsSubQuery(subquery);
+        return new ExistsSubquery(subquery);
     }
 
     /**
@@ -94,9 +93,9 @@ public abstract class AbstractSearchResolver {
      */
     protected static boolean anyRefViaCollectionAssociation(CdsStructuredType root, Collection<ElementRef<?>> refs) {
         for (ElementRef<?> ref : refs) {
-            List<RefSegment> segments = ref.segments();
+            List<CqnReference.Segment> segments = ref.segments();
             if (segments.size() > 1) {
-                List<RefSegment> prefix = segments.subList(0, segments.size() - 1);
+                List<CqnReference.Segment> prefix = segments.subList(0, segments.size() - 1);
                 if (!CqnStatementUtils.isToOnePath(root, prefix)) {
                     // one hop or more is enough to switch to exists (no further checks)
                     return true;
@@ -121,7 +120,7 @@ public abstract class AbstractSearchResolver {
     }
 
     private static ElementRef<?> ref(List<String> segs) {
-        return ElementRefImpl.element(segs.toArray(new String[0]));
+        return ElementRefImpl.elementRef(segs.toArray(new String[0]));
     }
 
     /**
@@ -133,7 +132,7 @@ public abstract class AbstractSearchResolver {
         Stack<CqnPredicate> stack = new Stack<CqnPredicate>();
         CqnVisitor visitor = new CqnVisitor() {
             @Override
-            public void visit(CqnSearchPredicate search) {
+            public void visit(CqnSearchTermPredicate search) {
                 // A term matches if any element contains it, so each term becomes an OR over all
                 // elements.
                 stack.push(anyElementContains(search.searchTerm()));
@@ -212,7 +211,7 @@ public abstract class AbstractSearchResolver {
         searchableRefs.stream()
                 .filter(ref -> CdsModelUtils.element(targetType, ref).isLocalized())
             .forEach(searchableRef -> {
-                List<RefSegment> searchSegments = new LinkedList<>(searchableRef.segments());
+                List<CqnReference.Segment> searchSegments = new LinkedList<>(searchableRef.segments());
                 // Inserts "localized" before the last segment, for example "author.name" becomes
                 // "author.localized.name" and "title" becomes "localized.title".
                 searchSegments.add(searchSegments.size()-1, CQL.refSegment(LOCALIZED));

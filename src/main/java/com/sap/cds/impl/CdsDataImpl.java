@@ -104,7 +104,7 @@ public class CdsDataImpl extends AbstractMap<String, Object> implements CdsData 
 	 */
 	private static Object copyIfListOrMap(Object original) {
 		if(original instanceof List<?>) {
-			return CdsListImpl.copy((List<?>)original);
+			return CdsListImpl.copy((List) original);
 		} else if(original instanceof Map) {
 			return CdsDataImpl.copy((Map) original);
 		} else {

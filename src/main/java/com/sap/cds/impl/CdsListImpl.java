@@ -63,7 +63,7 @@ public class CdsListImpl<T extends Map<String, Object>> extends ForwardingList<T
 		if (original.isEmpty() || !(Map.class.isAssignableFrom(original.get(0).getClass()))) {
 			return new ArrayList<>(original);
 		}
-		return (List<CdsData>) original.stream().map(CdsDataImpl::copy).collect(Collectors.toList());
+		return (List<CdsData>) original.stream().map(m -> CdsDataImpl.copy((Map<String, Object>) m)).collect(Collectors.toList());
 	}
 
 	public void setDelta(boolean delta) {

@@ -129,12 +129,12 @@ public class CaseBuilder<T> implements Then {
       ExpressionBuilder expr = ExpressionBuilder.create();
       expr.plain("CASE");
       for (Case c : cases) {
-        expr.plain("WHEN").predicate(c.condition());
-        expr.plain("THEN").value(c.value());
+        expr.plain("WHEN").add(c.condition());
+        expr.plain("THEN").add(c.value());
       }
       // With no else value the ELSE clause is omitted.
       if (defaultValue() != null) {
-        expr.plain("ELSE").value(defaultValue());
+        expr.plain("ELSE").add(defaultValue());
       }
       expr.plain("END");
       return expr.xpr().tokens();

@@ -78,17 +78,21 @@ public class NestedStructsResolver {
       CdsElement element = CdsModelUtils.element(parentStructType, sli.asRef());
       CqnSelectListValue slv = joinToSLV(parentSLV, sli.asValue());
       if (element.getType().isStructured()) {
-        return CqnStatementUtils.structureOf(element, includeAssocs)
+        return ElementSelector.structureOf(element, true, filter(includeAssocs))
             .map(e -> joinToSLV(slv, e.subList(1, e.size()))); // [this, foo, bar] -> [foo, bar]
       } else {
         return Stream.of(slv);
       }
     } else if (sli.isStar() && !(parentStructType instanceof CdsEntity)) {
-      return CqnStatementUtils.elementsOf(parentStructType, includeAssocs).map(e -> joinToSLV(parentSLV, e));
+      return new ElementSelector(parentStructType, filter(includeAssocs)).elements(true).map(e -> joinToSLV(parentSLV, e));
     }
 
     // Also reached by an expand on an element that is neither an association nor structured.
     return Stream.of(sli);
+  }
+
+  private static ElementSelector.Filter filter(boolean includeAssocs) {
+    return includeAssocs ? ElementSelector.TO_ONE_MANAGED : ElementSelector.NO_ASSOCIATIONS;
   }
 
   private static CqnSelectListItem joinToSLV(

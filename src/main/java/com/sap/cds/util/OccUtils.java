@@ -107,8 +107,7 @@ public class OccUtils {
 			Optional<CqnEtagPredicate> eTagPred) {
 
 		String eTagName = vEl.getName();
-		// The time supplier yields null here. This generator is only built for integral versions.
-		VersionGenerator gen = VersionGenerator.create(() -> null, vEl.getType().as(CdsSimpleType.class).getType());
+		VersionIncrementor gen = VersionIncrementor.create(vEl.getType().as(CdsSimpleType.class).getType());
 		if (eTagPred.isPresent()) {
 			// update with eTag param and existing version value from precalc entry
 			List<Object> eTagValues = values(eTagPred.get());
@@ -116,7 +115,7 @@ public class OccUtils {
 			// or several, the version is removed from the result.
 			if (eTagValues.size() == 1) {
 				// increment returned integral value (if availabe) based on eTag value
-				return (e, pc) -> e.computeIfPresent(eTagName, (k, v) -> gen.generateNext(eTagValues.get(0)));
+				return (e, pc) -> e.computeIfPresent(eTagName, (k, v) -> gen.next(eTagValues.get(0)));
 			} else {
 				// remove version value if eTagValues can't match, implies no update
 				// is returned by delegate action
@@ -124,7 +123,7 @@ public class OccUtils {
 			}
 		}
 		// update with modified version value (old value incremented)
-		return (e, pc) -> e.computeIfPresent(eTagName, (k, v) -> gen.generateNext(v));
+		return (e, pc) -> e.computeIfPresent(eTagName, (k, v) -> gen.next(v));
 	}
 
 	public static String versionParam(String version) {

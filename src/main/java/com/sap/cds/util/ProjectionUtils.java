@@ -23,7 +23,7 @@ public class ProjectionUtils {
 	@Deprecated
 	public static <T extends CqnStatement> T resolveAll(T select, CdsModel model) {
 
-		ProjectionResolver<T> resolver = new ProjectionResolver<>(model, select);
+		ProjectionResolver<T> resolver = ProjectionResolver.create(model, select, ProjectionResolver.ProjectionConfig.create());
 		// The loop has no cap of its own, so it ends only once the resolver reports nothing left
 		// to resolve.
 		while (resolver.canResolve()) {
@@ -34,7 +34,7 @@ public class ProjectionUtils {
 
 	/**
 	 * Shortcut for <br>
-	 * <code>new ProjectionResolver(model, select).resolve().getResolvedStatement()</code>
+	 * <code>ProjectionResolver.create(model, select, config).resolve().getResolvedStatement()</code>
 	 * 
 	 * @see ProjectionResolver#resolve()
 	 * @see ProjectionResolver#getResolvedStatement()
@@ -43,7 +43,7 @@ public class ProjectionUtils {
 	public static <T extends CqnStatement> T resolve(T select, CdsModel model) {
 		// Runs a single resolve() pass; unlike resolveAll, anything still resolvable afterwards
 		// stays unresolved.
-		return new ProjectionResolver<T>(model, select).resolve().getResolvedStatement();
+		return ProjectionResolver.create(model, select, ProjectionResolver.ProjectionConfig.create()).resolve().getResolvedStatement();
 	}
 
 	/**

@@ -65,10 +65,10 @@ public class DiffProcessor implements CdsDiffProcessor {
 		// When both sides are null or empty, nothing is visited. The root path is empty and has no
 		// source element.
 		if (shouldTraverse(newImages, oldImages))
-			traverse(new PathImpl(new LinkedList<>()), null, type, newImages, oldImages);
+			traverse(new PathImpl(new LinkedList<>()), new PathImpl(new LinkedList<>()), null, type, newImages, oldImages);
 	}
 
-	private void traverse(Path path, CdsElement from, CdsStructuredType target,
+	private void traverse(Path newPath, Path oldPath, CdsElement from, CdsStructuredType target,
 			Iterable<? extends Map<String, Object>> newImages, Iterable<? extends Map<String, Object>> oldImages) {
 		if (newImages != null) {
 			// Old entities are indexed by their key values. Each new entity removes its match from
@@ -80,77 +80,78 @@ public class DiffProcessor implements CdsDiffProcessor {
 				// matches an old one is therefore reported as removed.
 				Map<String, Object> oldEntity = toNullIfRemovedInDeltaPayload(indexedState.remove(newEntity));
 				Map<String, Object> finalNewEntity = toNullIfRemovedInDeltaPayload(newEntity);
-				onEntity(path, from, target, finalNewEntity, oldEntity);
+				onEntity(newPath, oldPath, from, target, finalNewEntity, oldEntity);
 			});
 
 			// The remaining entries are old entities with no new counterpart, so each one is
 			// reported as removed.
 			indexedState.forEach((id, entry) -> {
 				Map<String, Object> oldEntity = toNullIfRemovedInDeltaPayload(entry);
-				onEntity(path, from, target, null, oldEntity);
+				onEntity(newPath, oldPath, from, target, null, oldEntity);
 			});
 		} else {
 			// This branch runs only when oldImages holds data, because shouldTraverse was checked
 			// first. Every old entity is reported as removed.
 			oldImages.forEach(e -> {
 				Map<String, Object> oldEntity = toNullIfRemovedInDeltaPayload(e);
-				onEntity(path, from, target, null, oldEntity);
+				onEntity(newPath, oldPath, from, target, null, oldEntity);
 			});
 		}
 	}
 
-	private void onAssociation(Path path, CdsElement association, Map<String, Object> newImage,
+	private void onAssociation(Path newPath, Path oldPath, CdsElement association, Map<String, Object> newImage,
 			Map<String, Object> oldImage) {
 
 		CdsStructuredType target = association.getType().as(CdsAssociationType.class).getTarget();
 		// A to-one association compares the nested maps directly. A to-many association matches
 		// list entries by key through Index.
 		if (CdsModelUtils.isSingleValued(association.getType()))
-			onEntity(path, association, target, getFromNullableMap(newImage, association.getName()),
+			onEntity(newPath, oldPath, association, target, getFromNullableMap(newImage, association.getName()),
 					getFromNullableMap(oldImage, association.getName()));
 		else {
 			List<Map<String, Object>> newImages = getFromNullableMap(newImage, association.getName());
 			List<Map<String, Object>> oldImages = getFromNullableMap(oldImage, association.getName());
 			if (shouldTraverse(newImages, oldImages))
-				traverse(path, association, target, newImages, oldImages);
+				traverse(newPath, oldPath, association, target, newImages, oldImages);
 		}
 	}
 
-	private void onEntity(Path path, CdsElement from, CdsStructuredType target, Map<String, Object> newImage,
+	private void onEntity(Path newPath, Path oldPath, CdsElement from, CdsStructuredType target, Map<String, Object> newImage,
 			Map<String, Object> oldImage) {
 		if (shouldTraverse(newImage, oldImage)) {
-			// The path segment uses the new image, or the old image when the new one is absent.
-			Path next = ((PathImpl) path).append(from, target, Objects.requireNonNullElse(newImage, oldImage));
+			// Each path's segment uses its own image, or the other one when its own is absent.
+			Path next = ((PathImpl) newPath).append(from, target, Objects.requireNonNullElse(newImage, oldImage));
+			Path oldNext = ((PathImpl) oldPath).append(from, target, Objects.requireNonNullElse(oldImage, newImage));
 			if (newImage == null || oldImage == null) {
 				// e.g. only one set, so missing entity.
-				consumeAsAddedOrRemoved(next, from, target, newImage, oldImage);
+				consumeAsAddedOrRemoved(next, oldNext, from, target, newImage, oldImage);
 				// Added or removed entities are reported once. Their subtree is visited only with
 				// deep traversal.
 				if (!deepTraversal)
 					return;
 			} else {
 				// both set: entity with matching key
-				consumeAsChanged(next, target, newImage, oldImage);
+				consumeAsChanged(next, oldNext, target, newImage, oldImage);
 			}
 
 			target.associations()
-					.forEach(association -> onAssociation(next, association, newImage, oldImage));
+					.forEach(association -> onAssociation(next, oldNext, association, newImage, oldImage));
 		}
 	}
 
-	private void consumeAsAddedOrRemoved(Path path, CdsElement from, CdsStructuredType target,
+	private void consumeAsAddedOrRemoved(Path path, Path oldPath, CdsElement from, CdsStructuredType target,
 			Map<String, Object> newImage, Map<String, Object> oldImage) {
 		differs.stream()
 				.filter(d -> d.filter.test(path, from, target))
 				.forEach(definition -> {
 					if (oldImage == null)
-						definition.consumer.added(path, from, newImage);
+						definition.consumer.added(path, oldPath, from, newImage);
 					else
-						definition.consumer.removed(path, from, oldImage);
+						definition.consumer.removed(path, oldPath, from, oldImage);
 				});
 	}
 
-	private void consumeAsChanged(Path path, CdsStructuredType target, Map<String, Object> newImage,
+	private void consumeAsChanged(Path path, Path oldPath, CdsStructuredType target, Map<String, Object> newImage,
 			Map<String, Object> oldImage) {
 		// Only non-association elements are compared, using Objects.equals. For example, Integer 1
 		// and Long 1 are not equal, so that pair is reported as changed. A missing entry equals an
@@ -162,7 +163,7 @@ public class DiffProcessor implements CdsDiffProcessor {
 				// Here the filter receives the element's type, not the entity type.
 				differs.stream()
 						.filter(d -> d.filter.test(path, element, element.getType()))
-						.forEach(definition -> definition.consumer.changed(path, element, newValue, oldValue));
+						.forEach(definition -> definition.consumer.changed(path, oldPath, element, newValue, oldValue));
 			}
 		});
 	}

@@ -225,7 +225,7 @@ public class StructDataParser {
 			return null;
 		}
 		Function<String, CdsType> elementType = type == null ? (elem -> null)
-				: (elem -> type.findElement(elem).map(e -> e.getType()).orElse(null));
+				: (elem -> type.findElement(elem).<CdsType>map(e -> e.getType()).orElse(null));
 
 		// The resulting map does not keep the order of the JSON properties.
 		Map<String, Object> data = new HashMap<>(object.size());
@@ -260,7 +260,7 @@ public class StructDataParser {
 	}
 
 	public static UnknownPropertyHandling adjustHandlingForOpenTypes(CdsStructuredType type, UnknownPropertyHandling handling) {
-		return (type != null && type.getAnnotationValue("open", false)) ?
+		return (type != null && type.<Boolean>getAnnotationValue("open", false)) ?
 				UnknownPropertyHandling.INCLUDE : handling;
 	}
 

@@ -1,5 +1,6 @@
 package com.sap.cds.ql.impl;
 
+import com.google.common.collect.Lists;
 import com.sap.cds.impl.builder.model.ArithmeticExpr;
 import com.sap.cds.impl.builder.model.BetweenPredicate;
 import com.sap.cds.impl.builder.model.BooleanFunctionCall;
@@ -320,7 +321,7 @@ public class CqnBuilderImpl implements CqnBuilder {
 
 	@Override
 	public RefBuilder<ElementRef<?>> copy(CqnElementRef ref) {
-		return ElementRefBuilder.copy(ref);
+		return (RefBuilder) ElementRefBuilder.copy(ref);
 	}
 
 	@Override
@@ -539,7 +540,7 @@ public class CqnBuilderImpl implements CqnBuilder {
 
 			@Override
 			public Predicate in(List<String> refs, Iterable<? extends Map<String, ?>> valueMaps) {
-				return InPredicate.in(refs, valueMaps);
+				return InPredicate.in(refs, Lists.newArrayList(valueMaps));
 			}
 
 			@Override
@@ -677,7 +678,7 @@ public class CqnBuilderImpl implements CqnBuilder {
 
 			@Override
 			public Predicate eTag(CqnValue ref, Object values) {
-				return EtagPredicate.match(ref, values);
+				return EtagPredicate.match(ref, (CqnListValue) values);
 			}
 
 			@Override

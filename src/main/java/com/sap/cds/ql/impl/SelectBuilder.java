@@ -96,8 +96,9 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
     private long top = -1;
     private long skip = 0;
 
-    private SelectBuilder(Source<T> source) {
-        this.source = source;
+    @SuppressWarnings("unchecked")
+    private SelectBuilder(Source<?> source) {
+        this.source = (Source<T>) source;
     }
 
     /**

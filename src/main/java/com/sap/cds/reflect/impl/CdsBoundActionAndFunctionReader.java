@@ -1,6 +1,7 @@
 package com.sap.cds.reflect.impl;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sap.cds.util.CdsModelUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +15,10 @@ public class CdsBoundActionAndFunctionReader {
 
   List<CdsActionBuilder> actionList = new ArrayList<>();
   List<CdsFunctionBuilder> functionList = new ArrayList<>();
+  private final CdsModelReader.Config config;
 
-  public CdsBoundActionAndFunctionReader(JsonNode csn) {
+  public CdsBoundActionAndFunctionReader(CdsModelReader.Config config, JsonNode csn) {
+    this.config = config;
 
     if (csn.has("actions")) {
       JsonNode jsonNode = csn.get("actions");
@@ -29,14 +32,15 @@ public class CdsBoundActionAndFunctionReader {
     JsonNode elementCsn = actionEntry.getValue();
 
     JsonNode kind = elementCsn.get("kind");
+    String doc = config.readDocs() ? CdsModelUtils.getDoc(elementCsn) : null;
 
     if (kind != null) {
       if (kind.asText().equals("action")) {
-        CdsActionBuilder action = CdsUnboundActionAndFunctionReader.readAction(elementName, elementCsn);
+        CdsActionBuilder action = new CdsActionBuilder(true, CdsAnnotationReader.read(config, elementCsn), elementName, elementName, doc);
         actionList.add(action);
       }
       if (kind.asText().equals("function")) {
-        CdsFunctionBuilder function = CdsUnboundActionAndFunctionReader.readFunction(elementName, elementCsn);
+        CdsFunctionBuilder function = new CdsFunctionBuilder(true, CdsAnnotationReader.read(config, elementCsn), elementName, elementName, doc);
         functionList.add(function);
       }
     }

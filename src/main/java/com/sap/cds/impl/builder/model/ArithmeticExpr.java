@@ -52,6 +52,6 @@ public class ArithmeticExpr extends AbstractBinaryExpression<Number> implements 
 
 	@Override
 	public <U> Value<U> type(String type) {
-		return new ArithmeticExpr(left, op, right, type);
+		return (Value<U>) new ArithmeticExpr(left, op, right, type);
 	}
 }

@@ -77,7 +77,7 @@ public class ArithmeticNegation extends AbstractValue<Number> implements CqnArit
 
 	@Override
 	public <U> Value<U> type(String cdsType) {
-		return new ArithmeticNegation(value, cdsType);
+		return (Value<U>) new ArithmeticNegation(value, cdsType);
 	}
 
 	@Override

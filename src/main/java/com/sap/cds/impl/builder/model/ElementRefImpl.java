@@ -3,7 +3,6 @@ package com.sap.cds.impl.builder.model;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.ElementRef;
-import com.sap.cds.ql.RefBuilder;
 import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnReference;
@@ -47,12 +46,8 @@ public abstract class ElementRefImpl<T> implements ElementRef<T>, ValueDefaults<
 		return elementRef(segments, null, null);
 	}
 
-	/**
-	 * The segment must be a RefBuilder.RefSegment; any other Segment implementation fails the cast
-	 * with ClassCastException.
-	 */
 	public static final <T> ElementRef<T> elementRef(CqnReference.Segment segment, String alias, String cdsType) {
-		return new SingleSeg<>((RefBuilder.RefSegment) segment, alias, cdsType);
+		return new SingleSeg<>(segment, alias, cdsType);
 	}
 
 	public static <T, S extends CqnReference.Segment> ElementRef<T> elementRef(List<S> segments) {
@@ -64,7 +59,7 @@ public abstract class ElementRefImpl<T> implements ElementRef<T>, ValueDefaults<
 	 */
 	public static final <T, S extends CqnReference.Segment> ElementRef<T> elementRef(List<S> segments, String alias, String cdsType) {
 		if (segments.size() == 1) {
-			return new SingleSeg<>((RefBuilder.RefSegment) segments.get(0), alias, cdsType);
+			return new SingleSeg<>(segments.get(0), alias, cdsType);
 		}
 		return new MultiSeg<>((List) segments, alias, cdsType);
 	}
@@ -112,10 +107,10 @@ public abstract class ElementRefImpl<T> implements ElementRef<T>, ValueDefaults<
 	 * segment id.
 	 */
 	private static final class SingleSeg<T> extends ElementRefImpl<T> {
-		private final RefBuilder.RefSegment segment;
+		private final CqnReference.Segment segment;
 		private final String displayName;
 
-		private SingleSeg(RefBuilder.RefSegment segment, String alias, String cdsType) {
+		private SingleSeg(CqnReference.Segment segment, String alias, String cdsType) {
 			super(alias, cdsType);
 			this.segment = segment;
 			this.displayName = alias == null
@@ -129,12 +124,12 @@ public abstract class ElementRefImpl<T> implements ElementRef<T>, ValueDefaults<
 		}
 
 		@Override
-		public RefBuilder.RefSegment rootSegment() {
+		public CqnReference.Segment rootSegment() {
 			return segment;
 		}
 
 		@Override
-		public RefBuilder.RefSegment targetSegment() {
+		public CqnReference.Segment targetSegment() {
 			return segment;
 		}
 

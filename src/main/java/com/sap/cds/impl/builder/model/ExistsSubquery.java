@@ -14,8 +14,7 @@ public class ExistsSubquery extends AbstractPredicate implements CqnExistsSubque
 
 	private static final CqnSelectListItem DUMMY = CqnPlainImpl.plain("1").withoutAlias();
 
-	private final CqnSelect query;
-	private Object qat;
+	private final Subquery subquery;
 
 	public ExistsSubquery(CqnSelect select) {
 		// An EXISTS subquery with an empty select list gets the constant column 1, applied to a
@@ -23,27 +22,27 @@ public class ExistsSubquery extends AbstractPredicate implements CqnExistsSubque
 		if (select.items().isEmpty()) {
 			select = Select.copy(select).columns(new Selectable[] { DUMMY });
 		}
-		this.query = select;
+		this.subquery = new SubqueryImpl(select);
 	}
 
 	@Override
-	public CqnSelect subquery() {
-		return query;
+	public Subquery subquery() {
+		return subquery;
 	}
 
 	@Override
 	public Stream<CqnToken> tokens() {
-		return Stream.of(CqnPlainImpl.plain("EXISTS"), query);
+		return Stream.of(CqnPlainImpl.plain("EXISTS"), subquery);
 	}
 
 	/**
-	 * The outer query object is only stored here and returned unchanged by getOuter.
+	 * The outer query object is kept on the subquery.
 	 */
 	public void setOuter(Object qat) {
-		this.qat = qat;
+		subquery.setOuter(qat);
 	}
 
 	public Object getOuter() {
-		return qat;
+		return subquery.getOuter();
 	}
 }

@@ -112,12 +112,12 @@ public class ExpressionImpl {
 		return !(v instanceof List);
 	}
 
-	public static SearchPredicate search(String searchTerm) {
-		return new SearchPredicate(searchTerm);
+	public static SearchTermPredicate search(String searchTerm) {
+		return new SearchTermPredicate(searchTerm);
 	}
 
 	public static Predicate byId(Object value) {
-		return ((Value<?>) ElementRefImpl.key()).eq(value);
+		return ((Value<Object>) ElementRefImpl.key()).eq(value);
 	}
 
 }

@@ -3,7 +3,8 @@ package com.sap.cds.impl.builder.model;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.ElementRef;
 import com.sap.cds.ql.RefBuilder;
-import com.sap.cds.ql.RefSegment;
+import com.sap.cds.ql.RefBuilder.RefSegment;
+import com.sap.cds.ql.cqn.CqnReference;
 import com.sap.cds.ql.Value;
 
 import java.util.Collections;
@@ -24,13 +25,14 @@ public class MutableElementRefImpl<T> extends AbstractValue<T> implements Elemen
 
     MutableElementRefImpl(List<RefBuilder.RefSegment> segments)
     {
+        super(null);
         // Stored as given, not copied, so later changes to the caller's list show in segments()
         // and the JSON.
         this.segments = segments;
     }
 
     @Override
-    public List<RefSegment> segments()
+    public List<CqnReference.Segment> segments()
     {
         return Collections.unmodifiableList(segments);
     }

@@ -3,7 +3,8 @@ package com.sap.cds.impl.builder.model;
 import com.google.common.base.Strings;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.RefBuilder;
-import com.sap.cds.ql.RefSegment;
+import com.sap.cds.ql.RefBuilder.RefSegment;
+import com.sap.cds.ql.cqn.CqnReference;
 import com.sap.cds.ql.StructuredTypeRef;
 
 import java.util.Collections;
@@ -31,7 +32,7 @@ public class MutableStructuredTypeRefImpl implements StructuredTypeRef
     }
 
     @Override
-    public List<RefSegment> segments()
+    public List<CqnReference.Segment> segments()
     {
         return Collections.unmodifiableList(segments);
     }

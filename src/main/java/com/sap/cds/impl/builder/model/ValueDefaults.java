@@ -438,7 +438,7 @@ public interface ValueDefaults<T> extends StringFunctions<T>, DateTimeFunctions<
 		return MatchesPatternPredicate.create(List.of(this, pattern, options));
 	}
 
-	default Predicate matchesPattern(Value<String> pattern, boolean caseSensitive, boolean multiLineSensitive) {
-		return MatchesPatternPredicate.create(this, pattern, caseSensitive, multiLineSensitive);
+	default Predicate matchesPattern(Value<String> pattern, boolean caseInsensitive, boolean multiLineSensitive) {
+		return MatchesPatternPredicate.create(this, pattern, caseInsensitive, multiLineSensitive);
 	}
 }

@@ -104,6 +104,7 @@ public class ExpressionBuilder {
 		private final List<CqnToken> xpr;
 
 		public ValueExpression(List<CqnToken> xpr) {
+			super(null);
 			this.xpr = xpr;
 		}
 

@@ -78,7 +78,6 @@ public class LimitBuilder implements Limit {
         return toJson();
     }
 	
-	@Override
 	public CqnLimit build() {
 		// The builder itself is the built value, so later offset calls also change what was built.
 		return this;

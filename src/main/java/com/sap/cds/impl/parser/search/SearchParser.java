@@ -2,7 +2,7 @@ package com.sap.cds.impl.parser.search;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.sap.cds.impl.builder.model.SearchPredicate;
+import com.sap.cds.impl.builder.model.SearchTermPredicate;
 import com.sap.cds.impl.parser.AbstractCqnExpressionParser;
 import com.sap.cds.impl.parser.ExpressionParser;
 import com.sap.cds.impl.parser.TokenParser;
@@ -17,7 +17,7 @@ public class SearchParser extends AbstractCqnExpressionParser {
 
 	@Override
 	public CqnPredicate predicate() {
-		return new SearchPredicate(getStringValue());
+		return new SearchTermPredicate(getStringValue());
 	}
 
 	private String getStringValue() {

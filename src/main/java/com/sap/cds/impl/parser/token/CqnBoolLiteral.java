@@ -51,7 +51,7 @@ public class CqnBoolLiteral extends LiteralImpl<Boolean> implements CqnBooleanLi
 		if (more.length == 0) {
 			return (Predicate) other;
 		}
-		return Stream.concat(Stream.of(other), Stream.of(more)).collect(Conjunction.and());
+		return (Predicate) Stream.concat(Stream.of(other), Stream.of(more)).collect(Conjunction.and());
 	}
 
 	/**

@@ -1,0 +1,59 @@
+package com.sap.cds.ql.cqn;
+
+import com.sap.cds.reflect.CdsModel;
+
+import java.util.ServiceLoader;
+
+/**
+ * Analyzes statements and references against a {@link CdsModel}: which entities they target and
+ * which key and other values their filters fix.
+ */
+public class CqnAnalyzer {
+
+	private static final CqnAnalyzerSPI SPI = ServiceLoader
+			.load(CqnAnalyzerSPI.class, CqnAnalyzer.class.getClassLoader()).findFirst()
+			.orElseThrow(() -> new IllegalStateException("No implementation of CqnAnalyzerSPI found"));
+
+	private final CdsModel model;
+
+	private CqnAnalyzer(CdsModel model) {
+		this.model = model;
+	}
+
+	public static CqnAnalyzer create(CdsModel model) {
+		return new CqnAnalyzer(model);
+	}
+
+	public AnalysisResult analyze(CqnStructuredTypeRef ref) {
+		return SPI.analyze(model, ref);
+	}
+
+	/**
+	 * Analyzes a select, update or delete, including the values fixed by its where clause.
+	 */
+	public AnalysisResult analyze(CqnFilterableStatement statement) {
+		return SPI.analyze(model, statement);
+	}
+
+	public Iterable<ResolvedRefItem> resolveRefItems(CqnSelect query) {
+		return SPI.resolveRefItems(model, query);
+	}
+
+	public boolean isCountQuery(CqnStatement statement) {
+		return SPI.isCountQuery(statement);
+	}
+
+	/**
+	 * The implementation behind {@link CqnAnalyzer}, found through {@link ServiceLoader}.
+	 */
+	public interface CqnAnalyzerSPI {
+
+		boolean isCountQuery(CqnStatement cqn);
+
+		AnalysisResult analyze(CdsModel model, CqnStructuredTypeRef ref);
+
+		AnalysisResult analyze(CdsModel model, CqnFilterableStatement stmt);
+
+		Iterable<ResolvedRefItem> resolveRefItems(CdsModel model, CqnSelect query);
+	}
+}

@@ -1,0 +1,26 @@
+package com.sap.cds.ql.cqn.transformation;
+
+import com.sap.cds.ql.cqn.CqnToken;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * A named step that is not translated into the select, with parameters keyed by name.
+ */
+public interface CqnCustomTransformation extends CqnTransformation {
+
+	String name();
+
+	/**
+	 * @return the parameters by name, by default none
+	 */
+	default Map<String, CqnToken> parameters() {
+		return Collections.emptyMap();
+	}
+
+	@Override
+	default Kind kind() {
+		return Kind.CUSTOM;
+	}
+}

@@ -1,0 +1,39 @@
+package com.sap.cds.reflect.overlay;
+
+import com.sap.cds.CdsException;
+import com.sap.cds.reflect.CdsModel;
+
+import java.util.ServiceLoader;
+
+/**
+ * Extends a model at run time: the built model lays the extensions over the given one, which stays
+ * unchanged.
+ */
+public interface CdsModelExtender {
+
+	/**
+	 * Creates an extender for the given model.
+	 */
+	static CdsModelExtender create(CdsModel model) {
+		return ServiceLoader.load(Factory.class, Factory.class.getClassLoader()).findFirst()
+				.orElseThrow(() -> new CdsException("No implementation of " + Factory.class.getName() + " found"))
+				.create(model);
+	}
+
+	/**
+	 * Starts extending the entity with the given qualified name.
+	 */
+	CdsEntityExtender entity(String qualifiedName);
+
+	CdsModel build();
+
+	/**
+	 * Creates extenders; found through {@link ServiceLoader}.
+	 */
+	interface Factory {
+
+		CdsModelExtender create(CdsModel model);
+
+	}
+
+}

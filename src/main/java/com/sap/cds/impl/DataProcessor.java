@@ -200,8 +200,13 @@ public class DataProcessor implements CdsDataProcessor {
 			public void array(Path path, CdsElement element, CdsSimpleType type, List<Object> items) {
 				if (filter.test(path, element, type)) {
 					for (int i = 0; i < items.size(); i++) {
-						// Items are replaced in place by index.
-						items.set(i, valConverter.convert(path, element, items.get(i)));
+						// Items are replaced in place by index, or removed for REMOVE.
+						final Object val = valConverter.convert(path, element, items.get(i));
+						if (val == REMOVE) {
+							items.remove(i--);
+						} else {
+							items.set(i, val);
+						}
 					}
 				}
 			}

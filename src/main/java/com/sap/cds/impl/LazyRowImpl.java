@@ -67,8 +67,9 @@ public class LazyRowImpl extends ForwardingMap<String, Object> implements Row, L
 
 	@Override
 	protected Map<String, Object> delegate() {
-		// Every forwarded Map call loads the row first.
-		return data();
+		// Every forwarded Map call loads the row first; a query that found no row reads as an empty map.
+		Row data = data();
+		return data != null ? data : Map.of();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -104,11 +104,12 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	}
 
 	/**
-	 * Only methods declared directly on the interface get delegates. Every other call falls
-	 * through to the data via reflection in MapProxy.
+	 * Methods of the interface and its super-interfaces get delegates, except those of CdsData and
+	 * its super-interfaces. Every other call falls through to the data via reflection in MapProxy.
 	 */
 	static ImmutableMap<Method, Delegate> createMapping(Class<?> type) {
-		Builder<Method, Delegate> delegates = Arrays.stream(type.getDeclaredMethods()).collect(ImmutableMap::<Method, Delegate> builder,
+		Builder<Method, Delegate> delegates = Arrays.stream(type.getMethods())
+				.filter(m -> !m.getDeclaringClass().isAssignableFrom(CdsData.class)).collect(ImmutableMap::<Method, Delegate> builder,
 				(builder, method) -> {
 					Delegate delegate = delegate(method);
 					if (delegate != null) {
@@ -230,7 +231,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
 
 	private static Delegate set(final String key) {
 		return (cdsData, args, proxy) -> {
-			cdsData.putPath(key, args[0]);
+			cdsData.put(key, args[0]);
 			return proxy;
 		};
 	}

@@ -98,11 +98,10 @@ public class ResultImpl extends ResultBuilder {
 		return this;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public ResultImpl rows(List<? extends Map<String, ?>> rows) {
-		// The caller's list is kept, not copied. addUpdatedRows appends to this same list.
-		this.rows = (List<Map<String, ?>>) rows;
+		// Copied, so addUpdatedRows neither writes into the caller's list nor fails on an immutable one.
+		this.rows = new ArrayList<>(rows);
 		return this;
 	}
 

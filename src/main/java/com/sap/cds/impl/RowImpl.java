@@ -17,8 +17,8 @@ public class RowImpl extends CdsDataImpl implements Row {
 
 	private final CdsEntity entity;
 
-	private RowImpl(CdsEntity entity, Map<String, Object> data) {
-		super(data);
+	private RowImpl(CdsEntity entity, Map<String, Object> data, Map<String, Object> metadata) {
+		super(data, metadata);
 		this.entity = entity;
 	}
 
@@ -27,7 +27,7 @@ public class RowImpl extends CdsDataImpl implements Row {
 		if (data instanceof Row) {
 			return (Row) data;
 		} else {
-			return new RowImpl(null, (Map<String, Object>) data);
+			return new RowImpl(null, (Map<String, Object>) data, metadataOf((Map<String, Object>) data));
 		}
 	}
 
@@ -37,10 +37,10 @@ public class RowImpl extends CdsDataImpl implements Row {
 			if (row.entity == entity) {
 				return row;
 			}
-			// A new row shares the same data map. A null entity keeps the previous one.
-			return new RowImpl(entity == null ? row.entity : entity, row.data);
+			// A new row shares the same data map and metadata. A null entity keeps the previous one.
+			return new RowImpl(entity == null ? row.entity : entity, row.data, row.metadata);
 		} else {
-			return new RowImpl(entity, (Map<String, Object>) data);
+			return new RowImpl(entity, (Map<String, Object>) data, metadataOf((Map<String, Object>) data));
 		}
 	}
 

@@ -90,7 +90,7 @@ public class TokenParser {
 	@SuppressWarnings("unchecked") // LIMITATION: unchecked cast
 	public static <T extends CqnValue> T parseValue(JsonNode node) {
 		if (node.getNodeType() == JsonNodeType.STRING) {
-			return (T) CqnPlainImpl.plain(node.asText());
+			return (T) parse(node);
 		}
 		T value = tryParseValue(node);
 		if (value == null) {

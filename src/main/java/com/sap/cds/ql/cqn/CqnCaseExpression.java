@@ -12,7 +12,7 @@ public interface CqnCaseExpression extends CqnExpression {
 	CqnValue defaultValue();
 
 	/**
-	 * Visits the condition and the value of each case, then the default value.
+	 * Visits the condition and the value of each case, then the default value if there is one.
 	 */
 	@Override
 	default void accept(CqnVisitor visitor) {
@@ -20,7 +20,9 @@ public interface CqnCaseExpression extends CqnExpression {
 			c.condition().accept(visitor);
 			c.value().accept(visitor);
 		}
-		defaultValue().accept(visitor);
+		if (defaultValue() != null) {
+			defaultValue().accept(visitor);
+		}
 		visitor.visit(this);
 	}
 

@@ -1,5 +1,6 @@
 package com.sap.cds.ql.impl;
 
+import com.sap.cds.impl.builder.model.ArithmeticNegation;
 import com.sap.cds.impl.builder.model.ElementRefBuilder;
 import com.sap.cds.impl.builder.model.ExistsSubquery;
 import com.sap.cds.impl.builder.model.InSubquery;
@@ -14,6 +15,7 @@ import com.sap.cds.ql.SelectableValue;
 import com.sap.cds.ql.StructuredTypeRef;
 import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnArithmeticExpression;
+import com.sap.cds.ql.cqn.CqnArithmeticNegation;
 import com.sap.cds.ql.cqn.CqnBetweenPredicate;
 import com.sap.cds.ql.cqn.CqnCaseExpression;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
@@ -201,9 +203,9 @@ final public class ExpressionVisitor implements CqnVisitor {
 
 	@Override
 	public void visit(CqnCaseExpression caseExpr) {
-		// The else value was visited last, so it is on top. Below it are 2n tokens read in push
-		// order as condition/value pairs. With 2 cases this pops else, then [c1, v1, c2, v2].
-		CqnValue result = pop();
+		// The else value, if any, was visited last, so it is on top. Below it are 2n tokens read in
+		// push order as condition/value pairs. With 2 cases this pops else, then [c1, v1, c2, v2].
+		CqnValue result = caseExpr.defaultValue() != null ? pop() : null;
 		int n = caseExpr.cases().size();
 		Iterator<CqnToken> iter = pop(2 * n).iterator();
 		List<CqnCaseExpression.Case> cases = new ArrayList<>(n);
@@ -226,6 +228,19 @@ final public class ExpressionVisitor implements CqnVisitor {
 			Value<?> v = builder.value().type(expr.type().orElse(null));
 			push(v);
 		}
+	}
+
+	@Override
+	public void visit(CqnPredicate pred) {
+		// An xpr predicate is dispatched here, not to visit(CqnExpression)
+		if (pred instanceof Xpr xpr) {
+			push(ExpressionBuilder.create(pop(xpr.size())).predicate());
+		}
+	}
+
+	@Override
+	public void visit(CqnArithmeticNegation neg) {
+		push(ArithmeticNegation.negate(pop()));
 	}
 
 	@Override

@@ -378,7 +378,7 @@ public class CdsModelBuilder {
 
 		@Override
 		public CdsStructuredType getAspect(String qualifiedName) {
-			return getAs(qualifiedName, CdsModelImpl::isAspect, CdsStructuredType.class, CdsKind.TYPE);
+			return getAs(qualifiedName, CdsModelImpl::isAspect, CdsStructuredType.class, CdsKind.ASPECT);
 		}
 
 		@Override

@@ -330,8 +330,12 @@ public class CdsModelReader implements CdsModel.Reader {
 
 	private void readTypes(Map<String, JsonNode> typeObjects) {
 		for (Entry<String, JsonNode> entry : typeObjects.entrySet()) {
-			CdsTypeBuilder<?> type = readTypeDefinition(entry.getKey(), entry.getValue(), typeObjects);
-			cdsModel.addType(entry.getKey(), type);
+			try {
+				CdsTypeBuilder<?> type = readTypeDefinition(entry.getKey(), entry.getValue(), typeObjects);
+				cdsModel.addType(entry.getKey(), type);
+			} catch (InvalidCsnException e) {
+				issueCollector.error(entry.getKey(), e.getMessage());
+			}
 		}
 	}
 
@@ -381,8 +385,9 @@ public class CdsModelReader implements CdsModel.Reader {
 				// readTypes.
 				if (type.isStructured()) {
 					CdsStructuredTypeBuilder<?> structuredType = (CdsStructuredTypeBuilder<?>) type;
+					// An alias' builder is read for the aliased type, whose JSON holds the elements.
 					List<CdsElementBuilder<?>> elements = CdsStructuredTypeReader.readElementList(config, entry.getKey(),
-							entry.getValue(), cdsModel, structResolver);
+							typeObjects.get(type.getQualifiedName()), cdsModel, structResolver);
 					structuredType.addElements(elements);
 				}
 			}
@@ -396,7 +401,7 @@ public class CdsModelReader implements CdsModel.Reader {
 				CdsTypeBuilder<?> type = typeDefinition.get();
 				if (type.isArrayed()) {
 					CdsArrayedTypeBuilder arrayedType = (CdsArrayedTypeBuilder) type;
-					JsonNode itemsTypeJSON = entry.getValue().get("items");
+					JsonNode itemsTypeJSON = typeObjects.get(type.getQualifiedName()).get("items");
 					// A named, registered items type is reused; an inline one is read here with an
 					// empty path.
 					CdsTypeBuilder<?> itemsType = findType(itemsTypeJSON, cdsModel)

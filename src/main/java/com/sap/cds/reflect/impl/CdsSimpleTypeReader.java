@@ -97,6 +97,9 @@ public class CdsSimpleTypeReader {
 
 		String type = jsonType.get("type").asText();
 		CdsBaseType baseType = CdsBaseType.cdsType(type);
+		if (baseType == null) {
+			throw new InvalidCsnException("The type '" + type + "' of '" + qualifiedName + "' is not in the model.");
+		}
 		List<CdsAnnotation<?>> annotations = CdsAnnotationReader.read(config, jsonType);
 		if (!isTypeDefinition) {
 			// Plain elements are identified by their base type name rather than by the element's
@@ -120,7 +123,7 @@ public class CdsSimpleTypeReader {
 	/**
 	 * Accepts a {"val": ...} literal (a null literal gives null), a {"#": name} enum symbol, or a
 	 * ref rooted at "$now" in any case. Anything else, including a non-literal "val", throws
-	 * IllegalStateException. A null node gives null.
+	 * InvalidCsnException. A null node gives null.
 	 */
 	public static Object defaultValue(JsonNode value) {
 		if (value == null) {
@@ -151,6 +154,6 @@ public class CdsSimpleTypeReader {
 	}
 
 	private static RuntimeException unexpectedDefault(JsonNode value) {
-		return new IllegalStateException("Unexpected default value: " + value.asText());
+		return new InvalidCsnException("Unexpected default value: " + value.asText());
 	}
 }

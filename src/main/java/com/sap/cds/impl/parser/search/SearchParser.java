@@ -7,9 +7,10 @@ import com.sap.cds.impl.parser.AbstractCqnExpressionParser;
 import com.sap.cds.impl.parser.ExpressionParser;
 import com.sap.cds.impl.parser.TokenParser;
 import com.sap.cds.impl.parser.builder.ExpressionBuilder;
+import com.sap.cds.ql.cqn.CqnLiteral;
 import com.sap.cds.ql.cqn.CqnPredicate;
+import com.sap.cds.ql.cqn.CqnSyntaxException;
 import com.sap.cds.ql.cqn.CqnToken;
-import com.sap.cds.ql.cqn.CqnValue;
 
 import java.util.List;
 
@@ -21,13 +22,11 @@ public class SearchParser extends AbstractCqnExpressionParser {
 	}
 
 	private String getStringValue() {
-		CqnValue value = getValue();
 		// Only a string literal is accepted as the search term. Any other value throws.
-		if (value.isLiteral() && value.asLiteral().isString()) {
-			String val = value.asLiteral().asString().value();
-			return val;
+		if (isLiteral() && ((CqnLiteral<?>) aheadToken).isString()) {
+			return getLiteral().asString().value();
 		}
-		throw unexpected();
+		throw hasNext() ? unexpected() : new CqnSyntaxException("Unexpected end of token stream.");
 	}
 
 	/**

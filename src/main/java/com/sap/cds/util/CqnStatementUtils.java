@@ -2026,14 +2026,14 @@ public class CqnStatementUtils {
 				List<Segment> segments = new ArrayList<>(ref.size());
 				ref.segments().forEach(seg -> segments.add(RefSegmentImpl.refSegment(seg.id(),
 						seg.filter().map(f -> {
-							// Exists subqueries in infix filters are anonymized recursively; other
-							// filters are passed on unchanged here.
+							// Exists subqueries in infix filters are anonymized recursively; the
+							// values of other filters are anonymized by this modifier.
 							if (f instanceof CqnExistsSubquery) {
 								CqnExistsSubquery existsSubquery = (CqnExistsSubquery) f;
 								CqnSelect subquery = existsSubquery.query();
 								return new ExistsSubquery(anonymizeStatement(subquery));
 							}
-							return f;
+							return CQL.copy(f, this);
 						}).orElse(null))));
 				StructuredTypeRef typeRef = StructuredTypeRefImpl.typeRef(segments);
 				// The ref alias is carried over to the rebuilt ref.

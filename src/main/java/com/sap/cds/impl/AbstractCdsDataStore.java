@@ -61,11 +61,9 @@ public abstract class AbstractCdsDataStore implements CdsDataStore {
 	}
 
 
-	@SuppressWarnings("unchecked")
 	private <D extends CdsData, T extends LinkedStructuredType<D, T>> Class<D> getCdsDataClass(Select<T> select) {
-		// The data class comes from the entity the select reads from; from() must yield a
-		// LinkedStructuredType, otherwise this throws ClassCastException.
-		return (Class<D>) ((LinkedStructuredType<?, ?>) select.from()).getCdsDataClass();
+		// The data class comes from the type of the select's rows, also when it reads from a select.
+		return select.getType().getCdsDataClass();
 	}
 
 	@SuppressWarnings("unchecked")

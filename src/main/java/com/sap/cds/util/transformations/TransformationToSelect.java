@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class TransformationToSelect {
 
 	private static final Set<String> AGGREGTAING_METHODS = ImmutableSet.of("SUM", "MIN", "MAX", "AVERAGE",
-			"COUNT");
+			"AVG", "COUNT", "COUNTDISTINCT");
 	private static final Segment OUTER = CQL.refSegment("$outer");
 
 	private CqnTransformation previous = CqnTransformation.IDENTITY;
@@ -59,7 +59,7 @@ public class TransformationToSelect {
 		wrapUnless(filter, Kind.IDENTITY, Kind.FILTER, Kind.SEARCH);
 
 		CqnPredicate pred = filter.filter();
-		// Predicates calling SUM, MIN, MAX, AVERAGE or COUNT go to having; all others are ANDed
+		// Predicates calling an aggregate function go to having; all others are ANDed
 		// into the existing where.
 		if ( computesAggregate(pred) ) {
 			select.having(pred);
@@ -140,17 +140,17 @@ public class TransformationToSelect {
 
 	/**
 	 * Keeps only rows whose group passes the filter, using a correlated EXISTS on a grouped copy
-	 * of the query. For dimensions [a, b], the inner where is $outer.a = a and $outer.b = b, and
-	 * the filter goes into having.
+	 * of the query. For dimensions [a, b], $outer.a = a and $outer.b = b is ANDed into the inner
+	 * where, and the filter goes into having.
 	 */
 	private void filterByAggregate(List<CqnElementRef> dimensions, CqnFilterTransformation filter) {
 		Select<?> inner = Select.copy(select);
 		inner.groupBy(dimensions);
 		inner.columns(dimensions);
 		CqnPredicate inner2outer = dimensions.stream().map(TransformationToSelect::outer2inner).collect(and());
-		inner.where(inner2outer);
+		inner.where(CQL.and((CqnPredicate)inner.where().orElse(null), inner2outer));
 		inner.having(filter.filter());
-		select.where(e -> e.exists(o -> inner));
+		select.where(CQL.and((CqnPredicate)select.where().orElse(null), CQL.exists(inner)));
 	}
 
 	private static CqnPredicate outer2inner(CqnElementRef ref) {

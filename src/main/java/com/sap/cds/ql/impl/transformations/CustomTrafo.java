@@ -1,5 +1,6 @@
 package com.sap.cds.ql.impl.transformations;
 
+import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.transformation.CqnCustomTransformation;
 
@@ -30,5 +31,13 @@ public class CustomTrafo implements CqnCustomTransformation{
     public Map<String, CqnToken> parameters() {
         return this.parameters;
     }
+
+	@Override
+	public String toJson() {
+		Jsonizer cqn = Jsonizer.object("step", kind().name().toLowerCase());
+		cqn.put("name", name);
+		cqn.put("parameters", parameters);
+		return cqn.toJson();
+	}
 
 }

@@ -78,8 +78,8 @@ public class CdsElementExtenderImpl
       builder = (CdsElementBuilder<CdsType>) CdsElementBuilder.copy(toExtend);
     } else {
       builder = CdsElementBuilder.element(getName());
-      // Uses the type from the last type(...) call.
-      builder.type(this.type);
+      // Uses the type from the last type(...) call, or the undefined type when none was set.
+      builder.type(this.type != null ? this.type : CdsSimpleTypeBuilder.undefinedType());
     }
 
     // Added annotations are applied after the type, in the order they were collected.

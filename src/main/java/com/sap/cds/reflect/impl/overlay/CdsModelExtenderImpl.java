@@ -29,12 +29,9 @@ public class CdsModelExtenderImpl extends AbstractModelExtender<CdsModelExtender
     CdsEntity entity =
         base.findEntity(qualifiedName)
             .orElseThrow(CdsModelUtils.notFound(CdsKind.ENTITY, qualifiedName));
-    CdsEntityExtenderImpl extender =
-        new CdsEntityExtenderImpl(this, base, entity.getQualifiedName());
-    // Calling entity() again for the same name replaces the earlier extender, and its changes are
-    // lost.
-    entityExtenders.put(extender.getQualifiedName(), extender);
-    return extender;
+    // Calling entity() again for the same name continues with the earlier extender.
+    return entityExtenders.computeIfAbsent(
+        entity.getQualifiedName(), name -> new CdsEntityExtenderImpl(this, base, name));
   }
 
   @Override

@@ -3,7 +3,8 @@ package com.sap.cds.ql.cqn;
 /**
  * Visits the nodes of a CQN tree. {@link CqnToken#accept(CqnVisitor)} calls the operands' accept
  * first and then the visit method for the node itself, so a visitor sees the operands of a node
- * before the node. Each visit method does nothing by default; a visitor overrides those it needs.
+ * before the node. Each visit method does nothing by default, but that of a kind of predicate calls
+ * {@link #visit(CqnPredicate)}; a visitor overrides those it needs.
  */
 public interface CqnVisitor {
 
@@ -62,39 +63,51 @@ public interface CqnVisitor {
 	}
 
 	default void visit(CqnComparisonPredicate comparison) {
+		visit((CqnPredicate) comparison);
 	}
 
 	default void visit(CqnConnectivePredicate connective) {
+		visit((CqnPredicate) connective);
 	}
 
 	default void visit(CqnNegation negation) {
+		visit((CqnPredicate) negation);
 	}
 
 	default void visit(CqnInPredicate in) {
+		visit((CqnPredicate) in);
 	}
 
 	default void visit(CqnEtagPredicate etag) {
+		visit((CqnPredicate) etag);
 	}
 
 	default void visit(CqnInSubquery in) {
+		visit((CqnPredicate) in);
 	}
 
 	default void visit(CqnExistsSubquery exists) {
+		visit((CqnPredicate) exists);
 	}
 
 	default void visit(CqnBetweenPredicate between) {
+		visit((CqnPredicate) between);
 	}
 
 	default void visit(CqnContainmentTest test) {
+		visit((CqnPredicate) test);
 	}
 
 	default void visit(CqnMatchPredicate match) {
+		visit((CqnPredicate) match);
 	}
 
 	default void visit(CqnSearchTermPredicate search) {
+		visit((CqnPredicate) search);
 	}
 
 	default void visit(CqnPassThroughSearchPredicate search) {
+		visit((CqnPredicate) search);
 	}
 
 	default void visit(CqnSelectListValue item) {

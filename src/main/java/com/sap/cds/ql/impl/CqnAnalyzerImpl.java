@@ -15,7 +15,6 @@ import com.sap.cds.ql.cqn.CqnInPredicate;
 import com.sap.cds.ql.cqn.CqnNegation;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
-import com.sap.cds.ql.cqn.CqnScalarSubquery;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnSelectListValue;
@@ -340,7 +339,7 @@ public class CqnAnalyzerImpl implements CqnAnalyzer.CqnAnalyzerSPI {
       if (val.isList()) {
         // unpack and delegate
         CqnStatementUtils.unfold(in).accept(this);
-      } else if (val.isRef() && in.valueSet().isList()) {
+      } else if (isElementRef(val) && in.valueSet().isList()) {
         Collection<CqnValue> values = in.values();
         Set<Object> valueSet = values.stream()
             .map(ValueExtractor::value)
@@ -367,11 +366,6 @@ public class CqnAnalyzerImpl implements CqnAnalyzer.CqnAnalyzerSPI {
     private Object uniqueVal(Set<Object> valueSet) {
       Object val = valueSet.iterator().next();
       return val == NULL ? null : val;
-    }
-
-    @Override
-    public void visit(CqnScalarSubquery sq) {
-      stack.push(GIVE_UP);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.sap.cds.reflect.CdsBaseType;
 /**
  * A select of one value, used as a value of the given CDS type.
  */
-public class ScalarSubqueryImpl<T> extends Subquery implements ScalarSubquery<T> {
+public class ScalarSubqueryImpl<T> extends Subquery implements ScalarSubquery<T>, ValueDefaults<T> {
 
 	private final CdsBaseType cdsType;
 

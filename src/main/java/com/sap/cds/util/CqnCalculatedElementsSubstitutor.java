@@ -4,12 +4,15 @@ import com.sap.cds.impl.parser.builder.ExpressionBuilder;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.SelectableValue;
 import com.sap.cds.ql.cqn.CqnElementRef;
+import com.sap.cds.ql.cqn.CqnReference.Segment;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.impl.ExpressionVisitor;
 import com.sap.cds.reflect.CdsElement;
 import com.sap.cds.reflect.CdsElementDefinition;
 import com.sap.cds.reflect.CdsStructuredType;
+
+import java.util.List;
 
 /**
  * Replaces refs to calculated elements of the target type with their defining expressions.
@@ -50,7 +53,9 @@ public class CqnCalculatedElementsSubstitutor extends AbstractCqnFilterModifier 
 			CqnElementRef calcExprRef = calcExpr.asRef();
 			if (calcExprRef.segments().stream().anyMatch(s -> s.filter().isPresent()) ) {
 				// segment filters are processed against the target of their segment
-				return copyRef(calcExprRef, segment -> new CqnCalculatedElementsSubstitutor(target.getTargetOf(segment.id()))).as(ref.displayName());
+				List<? extends Segment> path = calcExprRef.segments();
+				return copyRef(calcExprRef, segment -> new CqnCalculatedElementsSubstitutor(
+						CdsModelUtils.target(target, path.subList(0, path.indexOf(segment) + 1)))).as(ref.displayName());
 			}
 			// The copied ref takes the display name of the ref it replaces.
 			return CQL.copy(calcExprRef).as(ref.displayName()).build();

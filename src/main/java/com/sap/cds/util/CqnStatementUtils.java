@@ -2472,12 +2472,14 @@ public class CqnStatementUtils {
 					case GE:
 					case LT:
 					case LE: {
-						// Lexicographic order on lists: (a, b) < (x, y) becomes a < x OR (a = x
-						// AND b < y). With three elements a third term a = x AND b = y AND c < z
-						// is added. Term i always requires equality on every earlier position.
+						// Lexicographic order on lists: (a, b) <= (x, y) becomes a < x OR (a = x
+						// AND b <= y). With three elements a third term a = x AND b = y AND c <= z
+						// is added. Term i always requires equality on every earlier position;
+						// only the last position keeps a non-strict operator.
+						Operator strict = op == Operator.GE ? Operator.GT : op == Operator.LE ? Operator.LT : op;
 						Predicate p = CqnBoolLiteral.FALSE;
 						for (int i = 0; i < n; i++) {
-							Predicate pi = CQL.comparison(ls.get(i), op, rs.get(i));
+							Predicate pi = CQL.comparison(ls.get(i), i < n - 1 ? strict : op, rs.get(i));
 							// The equalities are prepended from position i-1 down to 0, so each
 							// term reads left to right, e.g. a = x AND b = y AND c < z.
 							for (int j = i - 1; j >= 0; j--) {

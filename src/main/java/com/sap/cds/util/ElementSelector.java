@@ -4,6 +4,7 @@ import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.impl.SelectBuilder;
+import com.sap.cds.ql.impl.SelectListValueBuilder;
 import com.sap.cds.reflect.CdsElement;
 import com.sap.cds.reflect.CdsStructuredType;
 import com.sap.cds.reflect.CdsType;
@@ -126,7 +127,7 @@ public class ElementSelector {
 			if (item.isStar()) {
 				type.elements().filter(filter::test).map(CdsElement::getName)
 						.filter(n -> !excluding.contains(n) && !explicit.contains(n))
-						.forEach(n -> resolved.add(CQL.get(n)));
+						.forEach(n -> resolved.add(SelectListValueBuilder.select(CQL.get(n))));
 			} else {
 				resolved.add(item);
 			}

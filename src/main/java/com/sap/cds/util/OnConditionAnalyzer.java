@@ -280,7 +280,7 @@ public class OnConditionAnalyzer {
     Map<String, Object> pkValues = new HashMap<>();
     // The source object is empty, so plain refs give null; only literals or session variables give
     // actual values.
-    fkMapping((fk, pk) -> addMapping(Collections.emptyMap(), null, pkValues, fk, pk, true));
+    fkMapping((fk, pk) -> addMapping(Collections.emptyMap(), sessionContext, pkValues, fk, pk, true));
     return pkValues;
   }
 

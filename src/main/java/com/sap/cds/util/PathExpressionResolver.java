@@ -58,7 +58,7 @@ public class PathExpressionResolver {
    */
   public PathExpressionResolver(CdsModel cdsModel, SessionContext sessionContext) {
     this.cdsModel = cdsModel;
-    this.sessionContext = sessionContext;
+    this.sessionContext = sessionContext != null ? sessionContext : SessionContext.create();
   }
 
   /**
@@ -312,7 +312,7 @@ public class PathExpressionResolver {
 
     // read all set pk values of the referenced entity, e.g. x: [x=5] -> {'x': 5}
     Map<String, Object> parentFilterValues =
-        new OnConditionAnalyzer(association, parentEntry.filter, true).getParentPkValues();
+        new OnConditionAnalyzer(association, parentEntry.filter, true, sessionContext).getParentPkValues();
 
     // get the fks of the related entity, e.g. for path Entity [x=5]/to_child, get {'child_id': 5}
     return calculateFkValues(entity, association, parentFilterValues);

@@ -153,10 +153,10 @@ public class SelectParser {
 	}
 
 	/**
-	 * Shared by the top-level orderBy and by expand columns. Absent "sort" or "nulls" are passed
-	 * as null so Order.valueOf picks the ordering.
+	 * Shared by the top-level orderBy, by expand columns and by window functions. Absent "sort" or
+	 * "nulls" are passed as null so Order.valueOf picks the ordering.
 	 */
-	private static List<CqnSortSpecification> orderBy(ArrayNode arrayNode) {
+	static List<CqnSortSpecification> orderBy(ArrayNode arrayNode) {
 		List<CqnSortSpecification> orderBy = new ArrayList<>();
 		for (JsonNode node : arrayNode) {
 			CqnValue value = TokenParser.parseValue(node);

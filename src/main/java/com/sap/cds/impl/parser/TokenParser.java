@@ -249,6 +249,13 @@ public class TokenParser {
 			}
 		}
 		CqnFunc func = ScalarFunctionCall.create(name, args);
+		if (node.has("over")) {
+			JsonNode over = node.get("over");
+			List<CqnValue> partitions = new ArrayList<>();
+			over.path("partitionBy").forEach(p -> partitions.add(parseValue(p)));
+			func = ScalarFunctionCall.create(name, args).over(partitions)
+					.orderBy(SelectParser.orderBy((ArrayNode) over.withArray("orderBy")));
+		}
 		// contains, startswith, endswith and matchesPattern become boolean predicates. The cast
 		// type is applied only to calls that stay scalar functions.
 		Optional<? extends CqnFunc> standard = standardFunc(func);

@@ -232,7 +232,7 @@ final public class ExpressionVisitor implements CqnVisitor {
 
 	@Override
 	public void visit(CqnPredicate pred) {
-		// An xpr predicate is dispatched here, not to visit(CqnExpression)
+		// An xpr predicate (ExpressionBuilder) is dispatched here, not to visit(CqnExpression).
 		if (pred instanceof Xpr xpr) {
 			push(ExpressionBuilder.create(pop(xpr.size())).predicate());
 		}
@@ -310,6 +310,11 @@ final public class ExpressionVisitor implements CqnVisitor {
 							sq.setOuter(outer);
 						}
 					}
+				}
+
+				@Override
+				public void visit(CqnScalarSubquery modified) {
+					visit((CqnSubquery) modified);
 				}
 			});
 		}

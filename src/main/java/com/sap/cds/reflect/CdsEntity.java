@@ -21,13 +21,17 @@ public interface CdsEntity extends CdsStructuredType {
 
 	Stream<CdsAction> actions();
 
-	CdsAction getAction(String name);
+	default CdsAction getAction(String name) {
+		return findAction(name).orElseThrow(() -> new CdsOperationNotFoundException(CdsKind.ACTION, name, this));
+	}
 
 	Optional<CdsAction> findAction(String name);
 
 	Stream<CdsFunction> functions();
 
-	CdsFunction getFunction(String name);
+	default CdsFunction getFunction(String name) {
+		return findFunction(name).orElseThrow(() -> new CdsOperationNotFoundException(CdsKind.FUNCTION, name, this));
+	}
 
 	Optional<CdsFunction> findFunction(String name);
 

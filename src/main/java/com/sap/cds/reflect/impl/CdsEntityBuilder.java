@@ -6,7 +6,6 @@ import com.sap.cds.reflect.CdsAnnotation;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.reflect.CdsFunction;
 import com.sap.cds.reflect.CdsKind;
-import com.sap.cds.reflect.CdsOperationNotFoundException;
 import com.sap.cds.reflect.CdsParameter;
 
 import java.util.ArrayList;
@@ -126,11 +125,6 @@ public class CdsEntityBuilder extends CdsStructuredTypeBuilder<CdsEntity> {
 		}
 
 		@Override
-		public CdsAction getAction(String name) {
-			return findAction(name).orElseThrow(() -> new CdsOperationNotFoundException(CdsKind.ACTION, name, this));
-		}
-
-		@Override
 		public Optional<CdsAction> findAction(String name) {
 			return Optional.ofNullable(actions.get(name));
 		}
@@ -138,11 +132,6 @@ public class CdsEntityBuilder extends CdsStructuredTypeBuilder<CdsEntity> {
 		@Override
 		public Stream<CdsFunction> functions() {
 			return functions.values().stream();
-		}
-
-		@Override
-		public CdsFunction getFunction(String name) {
-			return findFunction(name).orElseThrow(() -> new CdsOperationNotFoundException(CdsKind.FUNCTION, name, this));
 		}
 
 		@Override

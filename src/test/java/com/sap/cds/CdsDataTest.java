@@ -87,6 +87,10 @@ class CdsDataTest {
 		assertEquals("Persuasion", book.getTitle());
 		assertEquals(7, book.getId());
 		assertEquals("{\"ID\":7}", CdsData.create(new HashMap<>(Map.of("ID", 7))).toJson());
+
+		CdsList<CdsData> list = CdsList.create(new ArrayList<>(List.of(CdsData.create(Map.of("ID", 7)))));
+		assertEquals("[{\"ID\":7}]", list.toJson());
+		assertFalse(list.isDelta());
 	}
 
 	@Test

@@ -6,7 +6,7 @@ import java.util.ServiceLoader;
  * Finds the implementation of a factory interface through {@link ServiceLoader}, once per
  * interface.
  */
-final class Services {
+public final class Services {
 
 	private static final ClassValue<Object> INSTANCES = new ClassValue<>() {
 		@Override
@@ -19,7 +19,7 @@ final class Services {
 	private Services() {
 	}
 
-	static <T> T get(Class<T> type) {
+	public static <T> T get(Class<T> type) {
 		return type.cast(INSTANCES.get(type));
 	}
 }

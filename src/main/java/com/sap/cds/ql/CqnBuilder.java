@@ -1,5 +1,6 @@
 package com.sap.cds.ql;
 
+import com.sap.cds.Services;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnExpand;
 import com.sap.cds.ql.cqn.CqnPredicate;
@@ -26,7 +27,7 @@ public interface CqnBuilder {
 	 * @return the implementation found through {@link ServiceLoader}, loaded once
 	 */
 	static CqnBuilder create() {
-		return Loader.BUILDER;
+		return Services.get(CqnBuilder.class);
 	}
 
 	Select<StructuredType<?>> select(CqnSource source);
@@ -115,15 +116,4 @@ public interface CqnBuilder {
 	 * @return a predicate that the elements have the given values
 	 */
 	Predicate matching(Map<String, ?> keyValueMap);
-
-	/**
-	 * Holds the implementation, loaded on first use.
-	 */
-	final class Loader {
-		static final CqnBuilder BUILDER = ServiceLoader.load(CqnBuilder.class, CqnBuilder.class.getClassLoader())
-				.findFirst().orElseThrow(() -> new IllegalStateException("No implementation of CqnBuilder found"));
-
-		private Loader() {
-		}
-	}
 }

@@ -1,6 +1,6 @@
 package com.sap.cds.reflect;
 
-import com.sap.cds.CdsException;
+import com.sap.cds.Services;
 
 import java.io.InputStream;
 import java.util.Optional;
@@ -16,19 +16,14 @@ public interface CdsModel {
 	 * Reads a model from a stream of CSN JSON.
 	 */
 	static CdsModel read(InputStream csn) {
-		return reader().readCsn(csn);
+		return Services.get(Reader.class).readCsn(csn);
 	}
 
 	/**
 	 * Reads a model from CSN JSON text.
 	 */
 	static CdsModel read(String csn) {
-		return reader().readCsn(csn);
-	}
-
-	private static Reader reader() {
-		return ServiceLoader.load(Reader.class, Reader.class.getClassLoader()).findFirst()
-				.orElseThrow(() -> new CdsException("No implementation of " + Reader.class.getName() + " found"));
+		return Services.get(Reader.class).readCsn(csn);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.sap.cds.ql.cqn;
 
+import com.sap.cds.Services;
 import com.sap.cds.reflect.CdsModel;
 
 import java.util.ServiceLoader;
@@ -10,9 +11,7 @@ import java.util.ServiceLoader;
  */
 public class CqnAnalyzer {
 
-	private static final CqnAnalyzerSPI SPI = ServiceLoader
-			.load(CqnAnalyzerSPI.class, CqnAnalyzer.class.getClassLoader()).findFirst()
-			.orElseThrow(() -> new IllegalStateException("No implementation of CqnAnalyzerSPI found"));
+	private static final CqnAnalyzerSPI SPI = Services.get(CqnAnalyzerSPI.class);
 
 	private final CdsModel model;
 

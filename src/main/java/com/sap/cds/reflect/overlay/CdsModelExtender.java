@@ -1,6 +1,6 @@
 package com.sap.cds.reflect.overlay;
 
-import com.sap.cds.CdsException;
+import com.sap.cds.Services;
 import com.sap.cds.reflect.CdsModel;
 
 import java.util.ServiceLoader;
@@ -15,9 +15,7 @@ public interface CdsModelExtender {
 	 * Creates an extender for the given model.
 	 */
 	static CdsModelExtender create(CdsModel model) {
-		return ServiceLoader.load(Factory.class, Factory.class.getClassLoader()).findFirst()
-				.orElseThrow(() -> new CdsException("No implementation of " + Factory.class.getName() + " found"))
-				.create(model);
+		return Services.get(Factory.class).create(model);
 	}
 
 	/**

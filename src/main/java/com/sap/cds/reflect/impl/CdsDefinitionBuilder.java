@@ -16,6 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class CdsDefinitionBuilder<T extends CdsDefinition> {
 	private static final Logger logger = LoggerFactory.getLogger(CdsDefinitionBuilder.class);
+	private static final String IGNORE = CdsAnnotatableImpl.removeAt(CdsConstants.ANNOTATION_RUNTIME_IGNORE);
 
 	protected final List<CdsAnnotation<?>> annotations;
 	protected final String qualifiedName;
@@ -56,9 +57,8 @@ public abstract class CdsDefinitionBuilder<T extends CdsDefinition> {
 	}
 
 	static boolean toBeIgnored(List<CdsAnnotation<?>> annotations, String path) {
-		String ignore = CdsAnnotatableImpl.removeAt(CdsConstants.ANNOTATION_RUNTIME_IGNORE);
 		boolean ignored = annotations.stream()
-				.anyMatch(a -> ignore.equals(a.getName()) && Boolean.TRUE.equals(a.getValue()));
+				.anyMatch(a -> IGNORE.equals(a.getName()) && Boolean.TRUE.equals(a.getValue()));
 		if (ignored) {
 			logger.debug("{} is ignored", path);
 		}

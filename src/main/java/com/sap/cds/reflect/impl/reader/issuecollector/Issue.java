@@ -31,14 +31,6 @@ public final class Issue {
 		return path;
 	}
 
-	public String getMessage() {
-		return message;
-	}
-
-	public String getReporter() {
-		return reporter;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {

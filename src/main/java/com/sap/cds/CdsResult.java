@@ -1,17 +1,13 @@
 package com.sap.cds;
 
-import com.sap.cds.reflect.CdsStructuredType;
-
-import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
  * A {@link Result} whose rows are seen through a data interface.
  */
-public final class CdsResult<T> implements Iterable<T>, JSONizable {
+public final class CdsResult<T> {
 
 	private final Result result;
 	private final Class<T> type;
@@ -23,15 +19,6 @@ public final class CdsResult<T> implements Iterable<T>, JSONizable {
 
 	public static <T> CdsResult<T> of(Result result, Class<T> type) {
 		return new CdsResult<>(result, type);
-	}
-
-	public CdsStructuredType rowType() {
-		return result.rowType();
-	}
-
-	@Override
-	public Iterator<T> iterator() {
-		return stream().iterator();
 	}
 
 	/**
@@ -50,27 +37,10 @@ public final class CdsResult<T> implements Iterable<T>, JSONizable {
 	}
 
 	public List<T> list() {
-		return stream().collect(Collectors.toList());
+		return result.listOf(type);
 	}
 
 	public long rowCount() {
 		return result.rowCount();
-	}
-
-	public long rowCount(int batch) {
-		return result.rowCount(batch);
-	}
-
-	public int batchCount() {
-		return result.batchCount();
-	}
-
-	public long inlineCount() {
-		return result.inlineCount();
-	}
-
-	@Override
-	public String toJson() {
-		return result.toJson();
 	}
 }

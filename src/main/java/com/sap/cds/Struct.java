@@ -18,13 +18,6 @@ public final class Struct {
 	}
 
 	/**
-	 * @return a new, empty data map seen through the given accessor interface
-	 */
-	public static <T> T create(Class<T> type) {
-		return access(CdsData.create()).as(type);
-	}
-
-	/**
 	 * @return the data seen through the given accessor interface; changes write through
 	 */
 	public <T> T as(Class<T> type) {

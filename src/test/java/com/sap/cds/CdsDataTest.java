@@ -97,11 +97,11 @@ class CdsDataTest {
 	void nestedAndListAccess() {
 		Map<String, Object> chapter = new HashMap<>(Map.of("title", "One"));
 		List<Map<String, Object>> chapters = new ArrayList<>(List.of(chapter));
-		Book book = Struct.create(Book.class);
+		Book book = Struct.access(CdsData.create()).as(Book.class);
 		book.put("chapters", chapters);
 
 		assertEquals("One", book.getChapters().get(0).getTitle());
-		Chapter two = Struct.create(Chapter.class);
+		Chapter two = Struct.access(CdsData.create()).as(Chapter.class);
 		two.setTitle("Two");
 		book.getChapters().add(two);
 		book.getChapters().get(0).setTitle("First");
@@ -116,7 +116,7 @@ class CdsDataTest {
 
 	@Test
 	void dottedNameIsOneKey() {
-		Book book = Struct.create(Book.class);
+		Book book = Struct.access(CdsData.create()).as(Book.class);
 		book.setNetPrice(12);
 
 		assertEquals(12, book.get("price.net"));

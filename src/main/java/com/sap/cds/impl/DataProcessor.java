@@ -199,15 +199,8 @@ public class DataProcessor implements CdsDataProcessor {
 			@Override
 			public void array(Path path, CdsElement element, CdsSimpleType type, List<Object> items) {
 				if (filter.test(path, element, type)) {
-					for (int i = 0; i < items.size(); i++) {
-						// Items are replaced in place by index, or removed for REMOVE.
-						final Object val = valConverter.convert(path, element, items.get(i));
-						if (val == REMOVE) {
-							items.remove(i--);
-						} else {
-							items.set(i, val);
-						}
-					}
+					// A list value is converted item by item; entry and name are not used for it.
+					convert(path, element, null, null, items, valConverter);
 				}
 			}
 

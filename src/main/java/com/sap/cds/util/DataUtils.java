@@ -51,8 +51,12 @@ public class DataUtils {
 	 * @param defaultValue the default value
 	 * @return the value or the default value
 	 */
+	@SuppressWarnings("unchecked")
 	public static <T> T getPathOrDefault(Map<String, ?> data, String path, T defaultValue) {
-		return containsKey(data, path) ? getPath(data, split(path)) : defaultValue;
+		String[] keys = split(path);
+		Map<?, ?> parent = parent(data, keys);
+		String key = keys[keys.length - 1];
+		return parent != null && parent.containsKey(key) ? (T) parent.get(key) : defaultValue;
 	}
 
 	/**
@@ -119,8 +123,13 @@ public class DataUtils {
 	 */
 	public static boolean containsKey(Map<String, ?> data, String path) {
 		String[] keys = split(path);
+		Map<?, ?> parent = parent(data, keys);
+		return parent != null && parent.containsKey(keys[keys.length - 1]);
+	}
+
+	private static Map<?, ?> parent(Map<String, ?> data, String[] keys) {
 		Object parent = getPath(data, Arrays.copyOf(keys, keys.length - 1));
-		return parent instanceof Map && ((Map<?, ?>) parent).containsKey(keys[keys.length - 1]);
+		return parent instanceof Map<?, ?> map ? map : null;
 	}
 
 	/**

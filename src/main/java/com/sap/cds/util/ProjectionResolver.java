@@ -6,11 +6,11 @@ import com.sap.cds.impl.CdsListImpl;
 import com.sap.cds.impl.builder.model.Conjunction;
 import com.sap.cds.impl.builder.model.ElementRefImpl;
 import com.sap.cds.ql.CQL;
-import com.sap.cds.ql.Select;
 import com.sap.cds.ql.SelectableValue;
 import com.sap.cds.ql.StructuredType;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnExpand;
+import com.sap.cds.ql.cqn.CqnFilterableStatement;
 import com.sap.cds.ql.cqn.CqnInline;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference.Segment;
@@ -36,7 +36,6 @@ import com.sap.cds.reflect.CdsStructuredType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -270,14 +269,7 @@ public class ProjectionResolver<T extends CqnStatement> {
 	}
 
 	private static Optional<CqnPredicate> statementWhere(CqnStatement statement) {
-		if (statement.isSelect()) {
-			return statement.asSelect().where();
-		} else if (statement.isUpdate()) {
-			return statement.asUpdate().where();
-		} else if (statement.isDelete()) {
-			return statement.asDelete().where();
-		}
-		return Optional.empty();
+		return statement instanceof CqnFilterableStatement filterable ? filterable.where() : Optional.empty();
 	}
 
 	private static Segment segment(String id, Optional<CqnPredicate> filter) {
@@ -307,19 +299,9 @@ public class ProjectionResolver<T extends CqnStatement> {
 		if (projection(from, to).isEmpty()) {
 			return items;
 		}
-		Set<String> explicit = items.stream().filter(CqnSelectListItem::isValue).map(i -> i.asValue().displayName())
-				.collect(Collectors.toSet());
-		List<CqnSelectListItem> mapped = new ArrayList<>();
-		for (CqnSelectListItem item : items) {
-			if (item.isStar()) {
-				from.elements().filter(e -> !e.getType().isAssociation() && !e.isVirtual())
-						.map(CdsElement::getName).filter(n -> !excluding.contains(n) && !explicit.contains(n))
-						.forEach(n -> mapped.add(mapItem(from, to, CQL.get(n), prefix)));
-			} else {
-				mapped.add(mapItem(from, to, item, prefix));
-			}
-		}
-		return mapped;
+		ElementSelector selector = new ElementSelector(from, e -> ElementSelector.NO_ASSOCIATIONS.test(e) && !e.isVirtual());
+		return selector.resolveStar(items, excluding).stream().map(item -> mapItem(from, to, item, prefix))
+				.collect(Collectors.toList());
 	}
 
 	private CqnSelectListItem mapItem(CdsStructuredType from, CdsStructuredType to, CqnSelectListItem item, String prefix) {

@@ -1,7 +1,6 @@
 package com.sap.cds.ql;
 
 import com.sap.cds.ql.cqn.CqnArithmeticExpression;
-import com.sap.cds.ql.cqn.CqnCaseExpression;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
 import com.sap.cds.ql.cqn.CqnConnectivePredicate;
 import com.sap.cds.ql.cqn.CqnContainmentTest;
@@ -17,20 +16,17 @@ import com.sap.cds.ql.cqn.CqnStar;
 import com.sap.cds.ql.cqn.CqnStatement;
 import com.sap.cds.ql.cqn.CqnStringExpression;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
-import com.sap.cds.ql.cqn.CqnSubquery;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnVector;
 import com.sap.cds.ql.cqn.Modifier;
 import com.sap.cds.ql.impl.QueryBuilderSupport;
 
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.temporal.ChronoField;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collector;
 
 /**
@@ -145,10 +141,6 @@ public final class CQL {
 		return support.refSegment(id, filter);
 	}
 
-	public static List<CqnReference.Segment> refSegments(List<String> segmentIds) {
-		return support.refSegments(segmentIds);
-	}
-
 	public static Predicate not(CqnPredicate predicate) {
 		return support.not(predicate);
 	}
@@ -201,17 +193,6 @@ public final class CQL {
 		return support.in(value, valueSet);
 	}
 
-	/**
-	 * @return a predicate that the elements named by refs have the values of one of the maps
-	 */
-	public static Predicate in(List<String> refs, Iterable<? extends Map<String, ?>> valueMaps) {
-		return support.in(refs, valueMaps);
-	}
-
-	public static Predicate in(CqnValue value, CqnSelect subquery) {
-		return support.in(value, subquery);
-	}
-
 	public static Predicate between(CqnValue value, CqnValue low, CqnValue high) {
 		return support.between(value, low, high);
 	}
@@ -233,19 +214,6 @@ public final class CQL {
 		return support.containment(position, value, term, caseInsensitive);
 	}
 
-	public static Predicate matchesPattern(CqnValue value, CqnValue pattern) {
-		return support.matchesPattern(value, pattern);
-	}
-
-	public static Predicate matchesPattern(CqnValue value, CqnValue pattern, CqnValue options) {
-		return support.matchesPattern(value, pattern, options);
-	}
-
-	public static Predicate matchesPattern(CqnValue value, CqnValue pattern, boolean caseInsensitive,
-			boolean multilineSensitive) {
-		return support.matchesPattern(value, pattern, caseInsensitive, multilineSensitive);
-	}
-
 	/**
 	 * @return a predicate that the ETag element has one of the given values
 	 */
@@ -258,67 +226,25 @@ public final class CQL {
 	}
 
 	/**
-	 * @return a predicate that the elements have the given values
-	 */
-	public static Predicate matching(Map<String, ?> elementValues) {
-		return CqnBuilder.create().matching(elementValues);
-	}
-
-	/**
 	 * Starts a CASE expression with its first condition.
 	 */
 	public static When when(CqnPredicate condition) {
 		return support.when(condition);
 	}
 
-	/**
-	 * @return a CASE expression without conditions that gives the given value
-	 */
-	public static <T extends Value<?> & CqnCaseExpression> T orElse(CqnValue value) {
-		return support.orElse(value);
-	}
-
-	public static <T extends Value<?> & CqnCaseExpression> T orElse(Object value) {
-		return support.orElse(value);
-	}
-
 	public static Value<String> toLower(Value<String> value) {
 		return support.toLower(value);
-	}
-
-	public static Value<String> toUpper(Value<String> value) {
-		return support.toUpper(value);
 	}
 
 	/**
 	 * @throws IllegalArgumentException if the start is a negative number
 	 */
-	public static Value<String> substring(CqnValue value, CqnValue start) {
-		return support.substring(value, start);
-	}
-
-	public static Value<String> substring(CqnValue value, CqnValue start, CqnValue length) {
-		return support.substring(value, start, length);
-	}
-
 	public static Value<String> substring(CqnValue value, int start) {
 		return support.substring(value, start);
 	}
 
 	public static Value<String> substring(CqnValue value, int start, int length) {
 		return support.substring(value, start, length);
-	}
-
-	public static Value<Integer> length(CqnValue value) {
-		return support.length(value);
-	}
-
-	public static Value<Integer> indexOf(CqnValue value, CqnValue substring) {
-		return support.indexOf(value, substring);
-	}
-
-	public static Value<String> trim(CqnValue value) {
-		return support.trim(value);
 	}
 
 	public static Value<String> concat(CqnValue value, CqnValue other) {
@@ -424,29 +350,6 @@ public final class CQL {
 		return support.nano100Between(date1, date2);
 	}
 
-	/**
-	 * @return the current time, $now
-	 */
-	public static Value<Instant> now() {
-		return support.now();
-	}
-
-	public static Value<Instant> validFrom() {
-		return support.validFrom();
-	}
-
-	public static Value<Instant> validTo() {
-		return support.validTo();
-	}
-
-	public static Value<String> userLocale() {
-		return support.userLocale();
-	}
-
-	public static Value<String> userId() {
-		return support.userId();
-	}
-
 	public static Value<Double> cosineSimilarity(CqnValue vector1, CqnValue vector2) {
 		return support.cosineSimilarity(vector1, vector2);
 	}
@@ -479,10 +382,6 @@ public final class CQL {
 	 */
 	public static <S extends CqnStatement, R extends S> R copy(S statement, Modifier modifier) {
 		return CqnBuilder.create().copy(statement, modifier);
-	}
-
-	public static <S extends CqnSubquery> S copy(S subquery, Modifier modifier) {
-		return CqnBuilder.create().copy(subquery, modifier);
 	}
 
 	public static Predicate copy(CqnPredicate predicate) {

@@ -4,7 +4,6 @@ import com.sap.cds.ql.cqn.CqnDelete;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.reflect.CdsEntity;
 
-import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
 /**
@@ -28,21 +27,6 @@ public interface Delete<T extends StructuredType<?>> extends CqnDelete, Filterab
 
 	static Delete<StructuredType<?>> from(CdsEntity entity, UnaryOperator<StructuredType<?>> path) {
 		return CqnBuilder.create().delete(entity, path);
-	}
-
-	static <E extends StructuredType<E>, R extends StructuredType<R>> Delete<R> from(Class<E> entity, Function<E, R> path) {
-		return CqnBuilder.create().delete(entity, path);
-	}
-
-	static <E extends StructuredType<?>> Delete<E> from(E entity) {
-		return CqnBuilder.create().delete(entity);
-	}
-
-	/**
-	 * Parses a DELETE from its CQN JSON form.
-	 */
-	static Delete<StructuredType<?>> cqn(String cqn) {
-		return CqnBuilder.create().parse().delete(cqn);
 	}
 
 	/**

@@ -6,7 +6,6 @@ import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.reflect.CdsModel;
 
 import java.util.Map;
-import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
 /**
@@ -28,14 +27,6 @@ public interface Insert extends CqnInsert {
 
 	static Insert into(CdsEntity entity, UnaryOperator<StructuredType<?>> path) {
 		return CqnBuilder.create().insert(entity, path);
-	}
-
-	static <E extends StructuredType<E>, R extends StructuredType<R>> Insert into(Class<E> entity, Function<E, R> path) {
-		return CqnBuilder.create().insert(entity, path);
-	}
-
-	static <E extends StructuredType<?>> Insert into(E entity) {
-		return CqnBuilder.create().insert(entity);
 	}
 
 	/**

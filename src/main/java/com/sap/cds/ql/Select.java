@@ -46,16 +46,8 @@ public abstract class Select<T extends StructuredType<?>> extends StatementBuild
 		return CqnBuilder.create().select(entity);
 	}
 
-	public static <E extends StructuredType<E>, R extends StructuredType<R>> Select<R> from(Class<E> entity, Function<E, R> path) {
-		return CqnBuilder.create().select(entity, path);
-	}
-
 	public static Select<StructuredType<?>> from(CdsEntity entity) {
 		return CqnBuilder.create().select(entity);
-	}
-
-	public static Select<StructuredType<?>> from(CdsEntity entity, UnaryOperator<StructuredType<?>> path) {
-		return CqnBuilder.create().select(entity, path);
 	}
 
 	/**

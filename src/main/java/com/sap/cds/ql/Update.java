@@ -4,7 +4,6 @@ import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.reflect.CdsEntity;
-import com.sap.cds.reflect.CdsModel;
 
 import java.util.Map;
 import java.util.function.Function;
@@ -35,17 +34,6 @@ public interface Update<T extends StructuredType<?>> extends CqnUpdate, Filterab
 
 	static <E extends StructuredType<E>, R extends StructuredType<R>> Update<R> entity(Class<E> entity, Function<E, R> path) {
 		return CqnBuilder.create().update(entity, path);
-	}
-
-	static <E extends StructuredType<?>> Update<E> entity(E entity) {
-		return CqnBuilder.create().update(entity);
-	}
-
-	/**
-	 * Parses an UPDATE from its CQN JSON form.
-	 */
-	static Update<StructuredType<?>> cqn(CdsModel model, String cqn) {
-		return CqnBuilder.create().parse().update(model, cqn);
 	}
 
 	/**

@@ -34,14 +34,6 @@ public class CqnAnalyzer {
 		return SPI.analyze(model, statement);
 	}
 
-	public Iterable<ResolvedRefItem> resolveRefItems(CqnSelect query) {
-		return SPI.resolveRefItems(model, query);
-	}
-
-	public boolean isCountQuery(CqnStatement statement) {
-		return SPI.isCountQuery(statement);
-	}
-
 	/**
 	 * The implementation behind {@link CqnAnalyzer}, found through {@link ServiceLoader}.
 	 */

@@ -1,16 +1,12 @@
 package com.sap.cds.ql.cqn;
 
 import java.util.List;
-import java.util.Optional;
 
 /**
  * An expand: the items of its select list are read for the targets of its path and nested in the
  * result under its display name.
  */
 public interface CqnExpand extends CqnSelectList {
-
-	@Override
-	Optional<String> alias();
 
 	/**
 	 * @return the alias if there is one, else the id of the last segment of the path

@@ -43,19 +43,13 @@ public interface CqnSortSpecification extends CqnToken {
 			if (!s.equals("asc") && !s.equals("desc")) {
 				throw new CqnSyntaxException("Invalid sort order: " + sort);
 			}
-			String n = nulls == null ? null : nulls.toLowerCase(Locale.US);
-			if (n != null && !n.equals("first") && !n.equals("last")) {
-				throw new CqnSyntaxException("Invalid nulls order: " + nulls);
+			String n = nulls == null ? (s.equals("asc") ? "first" : "last") : nulls.toLowerCase(Locale.US);
+			for (Order order : values()) {
+				if (order.sort.equals(s) && order.nulls.equals(n)) {
+					return order;
+				}
 			}
-			boolean asc = s.equals("asc");
-			if (n == null) {
-				return asc ? ASC : DESC;
-			}
-			boolean first = n.equals("first");
-			if (asc) {
-				return first ? ASC : ASC_NULLS_LAST;
-			}
-			return first ? DESC_NULLS_FIRST : DESC;
+			throw new CqnSyntaxException("Invalid nulls order: " + nulls);
 		}
 	}
 }

@@ -4,7 +4,8 @@ package com.sap.cds.ql.cqn;
  * Visits the nodes of a CQN tree. {@link CqnToken#accept(CqnVisitor)} calls the operands' accept
  * first and then the visit method for the node itself, so a visitor sees the operands of a node
  * before the node. Each visit method does nothing by default, but that of a kind of predicate calls
- * {@link #visit(CqnPredicate)}; a visitor overrides those it needs.
+ * {@link #visit(CqnPredicate)} and that of a scalar subquery {@link #visit(CqnSubquery)}; a visitor
+ * overrides those it needs.
  */
 public interface CqnVisitor {
 
@@ -57,6 +58,7 @@ public interface CqnVisitor {
 	}
 
 	default void visit(CqnScalarSubquery subquery) {
+		visit((CqnSubquery) subquery);
 	}
 
 	default void visit(CqnPredicate pred) {

@@ -311,11 +311,6 @@ final public class ExpressionVisitor implements CqnVisitor {
 						}
 					}
 				}
-
-				@Override
-				public void visit(CqnScalarSubquery modified) {
-					visit((CqnSubquery) modified);
-				}
 			});
 		}
 		push(modified);

@@ -2,7 +2,6 @@ package com.sap.cds.ql.cqn.transformation;
 
 import com.sap.cds.ql.cqn.CqnToken;
 
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -13,11 +12,9 @@ public interface CqnCustomTransformation extends CqnTransformation {
 	String name();
 
 	/**
-	 * @return the parameters by name, by default none
+	 * @return the parameters by name
 	 */
-	default Map<String, CqnToken> parameters() {
-		return Collections.emptyMap();
-	}
+	Map<String, CqnToken> parameters();
 
 	@Override
 	default Kind kind() {

@@ -1,6 +1,5 @@
 package com.sap.cds.ql.cqn.transformation;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -10,23 +9,17 @@ import java.util.List;
 public interface CqnHierarchySubsetTransformation extends CqnHierarchyTransformation {
 
 	/**
-	 * @return the greatest distance from a start node, by default 0
+	 * @return the greatest distance from a start node
 	 */
-	default int distanceFromStart() {
-		return 0;
-	}
+	int distanceFromStart();
 
 	/**
-	 * @return whether the start nodes are kept, by default false
+	 * @return whether the start nodes are kept
 	 */
-	default boolean keepStart() {
-		return false;
-	}
+	boolean keepStart();
 
 	/**
-	 * @return the steps that select the start nodes, by default none
+	 * @return the steps that select the start nodes
 	 */
-	default List<CqnTransformation> transformations() {
-		return Collections.emptyList();
-	}
+	List<CqnTransformation> transformations();
 }

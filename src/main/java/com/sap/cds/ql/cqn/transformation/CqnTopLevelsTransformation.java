@@ -1,6 +1,5 @@
 package com.sap.cds.ql.cqn.transformation;
 
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -11,11 +10,9 @@ public interface CqnTopLevelsTransformation extends CqnHierarchyTransformation {
 	long levels();
 
 	/**
-	 * @return the number of levels to expand below a node, by node id; by default none
+	 * @return the number of levels to expand below a node, by node id
 	 */
-	default Map<Object, Long> expandLevels() {
-		return Collections.emptyMap();
-	}
+	Map<Object, Long> expandLevels();
 
 	@Override
 	default Kind kind() {

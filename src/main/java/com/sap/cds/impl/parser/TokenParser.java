@@ -253,7 +253,7 @@ public class TokenParser {
 			JsonNode over = node.get("over");
 			List<CqnValue> partitions = new ArrayList<>();
 			over.path("partitionBy").forEach(p -> partitions.add(parseValue(p)));
-			func = ScalarFunctionCall.create(name, args).over(partitions)
+			func = ((ScalarFunctionCall<?>) func).over(partitions)
 					.orderBy(SelectParser.orderBy((ArrayNode) over.withArray("orderBy")));
 		}
 		// contains, startswith, endswith and matchesPattern become boolean predicates. The cast

@@ -1,6 +1,7 @@
 package com.sap.cds.impl.builder.model;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.google.common.collect.Lists;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.FunctionCall;
 import com.sap.cds.ql.WindowFunctionCall;
@@ -19,10 +20,10 @@ public class ScalarFunctionCall<T> extends AbstractValue<T> implements FunctionC
 	protected final String functionName;
 	protected final List<CqnValue> args;
 
-	protected ScalarFunctionCall(String functionName, List<CqnValue> args, String type) {
+	protected ScalarFunctionCall(String functionName, Iterable<? extends CqnValue> args, String type) {
 		super(type);
 		this.functionName = functionName;
-		this.args = new ArrayList<>(args);
+		this.args = Lists.newArrayList(args);
 	}
 
 	public static <T> ScalarFunctionCall<T> create(String functionName, CqnValue... args) {
@@ -30,9 +31,7 @@ public class ScalarFunctionCall<T> extends AbstractValue<T> implements FunctionC
 	}
 
 	public static <T> ScalarFunctionCall<T> create(String functionName, Iterable<? extends CqnValue> args) {
-		List<CqnValue> list = new ArrayList<>();
-		args.forEach(list::add);
-		return new ScalarFunctionCall<>(functionName, list, null);
+		return new ScalarFunctionCall<>(functionName, args, null);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.sap.cds.impl.builder.model;
 import com.sap.cds.ql.ScalarSubquery;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListValue;
-import com.sap.cds.ql.impl.SelectListValueBuilder;
 import com.sap.cds.reflect.CdsBaseType;
 
 /**
@@ -33,11 +32,6 @@ public class ScalarSubqueryImpl<T> extends Subquery implements ScalarSubquery<T>
 	@Override
 	public CdsBaseType cdsType() {
 		return cdsType;
-	}
-
-	@Override
-	public CqnSelectListValue as(String alias) {
-		return SelectListValueBuilder.select(this).as(alias).build();
 	}
 
 	@Override

@@ -19,7 +19,6 @@ import com.sap.cds.ql.impl.SelectListValueBuilder;
 import com.sap.cds.reflect.CdsBaseType;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -34,12 +33,15 @@ import java.util.function.Function;
 public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 
 	private final List<Segment> segments;
-	private final List<Segment> prefix;
+	/**
+	 * The number of trailing segments reached by navigation: they prefix the element refs.
+	 */
+	private final int navigated;
 	private String alias;
 
-	private StructuredTypeImpl(List<? extends Segment> segments, List<? extends Segment> prefix, String alias) {
+	private StructuredTypeImpl(List<? extends Segment> segments, int navigated, String alias) {
 		this.segments = new ArrayList<>(segments);
-		this.prefix = new ArrayList<>(prefix);
+		this.navigated = navigated;
 		this.alias = alias;
 	}
 
@@ -48,7 +50,7 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	}
 
 	public static StructuredTypeImpl structuredType(CqnStructuredTypeRef ref) {
-		return new StructuredTypeImpl(ref.segments(), List.of(), ref.alias().orElse(null));
+		return new StructuredTypeImpl(ref.segments(), 0, ref.alias().orElse(null));
 	}
 
 	/**
@@ -56,11 +58,13 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	 *         given name
 	 */
 	StructuredTypeImpl navigate(String name) {
-		Segment segment = RefSegmentImpl.refSegment(name);
-		StructuredTypeImpl target = new StructuredTypeImpl(segments, prefix, null);
-		target.segments.add(segment);
-		target.prefix.add(segment);
+		StructuredTypeImpl target = new StructuredTypeImpl(segments, navigated + 1, null);
+		target.segments.add(RefSegmentImpl.refSegment(name));
 		return target;
+	}
+
+	private List<Segment> prefix() {
+		return segments.subList(segments.size() - navigated, segments.size());
 	}
 
 	/**
@@ -68,20 +72,20 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	 */
 	@Override
 	public StructuredTypeImpl getType() {
-		return prefix.isEmpty() ? this : new StructuredTypeImpl(segments, List.of(), alias);
+		return navigated == 0 ? this : new StructuredTypeImpl(segments, 0, alias);
 	}
 
 	/**
 	 * @return this type, or for a navigated type the type of the navigation path alone
 	 */
 	StructuredTypeImpl relative() {
-		return prefix.isEmpty() ? this : new StructuredTypeImpl(prefix, List.of(), alias);
+		return navigated == 0 ? this : new StructuredTypeImpl(prefix(), 0, alias);
 	}
 
 	@Override
 	public <V> ElementRef<V> get(String path) {
-		List<Segment> ref = new ArrayList<>(prefix);
-		Arrays.stream(path.split("\\.")).map(RefSegmentImpl::refSegment).forEach(ref::add);
+		List<Segment> ref = new ArrayList<>(prefix());
+		ref.addAll(ElementRefImpl.parse(path).segments());
 		return ElementRefImpl.elementRef(ref);
 	}
 
@@ -107,11 +111,7 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	@Override
 	public StructuredTypeImpl filter(CqnPredicate predicate) {
 		int last = segments.size() - 1;
-		Segment filtered = RefSegmentImpl.refSegment(segments.get(last).id(), predicate);
-		if (!prefix.isEmpty()) {
-			prefix.set(prefix.size() - 1, filtered);
-		}
-		segments.set(last, filtered);
+		segments.set(last, RefSegmentImpl.refSegment(segments.get(last).id(), predicate));
 		return this;
 	}
 
@@ -146,7 +146,7 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	 */
 	<T> Predicate exists(Function<T, CqnSelect> subquery, Function<StructuredTypeImpl, T> typed) {
 		Segment outer = RefSegmentImpl.refSegment(Subquery.OUTER);
-		return new ExistsSubquery(subquery.apply(typed.apply(new StructuredTypeImpl(List.of(outer), List.of(outer), null))));
+		return new ExistsSubquery(subquery.apply(typed.apply(new StructuredTypeImpl(List.of(outer), 1, null))));
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	<T> CqnValue aggregate(Function<T, ? extends CqnValue> aggregation, Function<StructuredTypeImpl, T> typed) {
 		List<Segment> path = new ArrayList<>();
 		path.add(RefSegmentImpl.refSegment(Subquery.OUTER));
-		path.addAll(prefix.isEmpty() ? segments : prefix);
+		path.addAll(navigated == 0 ? segments : prefix());
 		StructuredTypeImpl target = structuredType(StructuredTypeRefImpl.typeRef(path));
 		CqnValue value = aggregation.apply(typed.apply(target));
 		CdsBaseType type = value.type().map(CdsBaseType::cdsType).orElse(CdsBaseType.UNDEFINED);

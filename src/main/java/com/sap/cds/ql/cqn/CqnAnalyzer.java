@@ -35,6 +35,21 @@ public class CqnAnalyzer {
 	}
 
 	/**
+	 * Whether the statement is a select whose only column is a count.
+	 */
+	public boolean isCountQuery(CqnStatement statement) {
+		return SPI.isCountQuery(statement);
+	}
+
+	/**
+	 * Resolves each ref of the select list to the element it selects, and through projections to
+	 * the element of the underlying entity.
+	 */
+	public Iterable<ResolvedRefItem> resolveRefItems(CqnSelect query) {
+		return SPI.resolveRefItems(model, query);
+	}
+
+	/**
 	 * The implementation behind {@link CqnAnalyzer}, found through {@link ServiceLoader}.
 	 */
 	public interface CqnAnalyzerSPI {

@@ -1,6 +1,8 @@
 package com.sap.cds.ql.cqn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -26,7 +28,10 @@ class CqnAnalyzerTest {
 			  "Items": {"kind": "entity", "elements": {
 			    "pos": {"type": "cds.Integer", "key": true},
 			    "qty": {"type": "cds.Integer"},
-			    "parent": {"type": "cds.Association", "target": "Orders", "keys": [{"ref": ["ID"]}]}}}}}
+			    "parent": {"type": "cds.Association", "target": "Orders", "keys": [{"ref": ["ID"]}]}}},
+			  "OrderView": {"kind": "entity", "projection": {"from": {"ref": ["Orders"]},
+			    "columns": [{"ref": ["ID"]}, {"ref": ["price"], "as": "cost"}]},
+			    "elements": {"ID": {"type": "cds.Integer", "key": true}, "cost": {"type": "cds.Integer"}}}}}
 			""");
 	private final CqnAnalyzer analyzer = CqnAnalyzer.create(MODEL);
 
@@ -59,6 +64,17 @@ class CqnAnalyzerTest {
 		assertEquals(Map.of("ID", 1), values(CQL.get("ID").eq(1).and(CQL.get("price").gt(maxQty))));
 		assertEquals(Map.of("ID", 1), values(CQL.get("ID").eq(1).and(CQL.exists(Select.from("Items")))));
 		assertEquals(Map.of("ID", 1), values(CQL.get("ID").eq(1).and(CQL.get("price").between(1, 3))));
+	}
+
+	@Test
+	void countQueryAndRefItemsTracedThroughAProjection() {
+		assertTrue(analyzer.isCountQuery(Select.from("Orders").columns(CQL.count().as("count"))));
+		assertFalse(analyzer.isCountQuery(Select.from("Orders").columns("ID", "price")));
+
+		ResolvedRefItem cost = analyzer.resolveRefItems(Select.from("OrderView").columns("cost")).iterator().next();
+		assertEquals("cost", cost.element().getName());
+		assertEquals("price", cost.origin().get().element().getName());
+		assertEquals("Orders", cost.origin().get().element().getDeclaringType().getQualifiedName());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.sap.cds.ql;
 import static com.sap.cds.ql.CQL.get;
 import static com.sap.cds.ql.CQL.val;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import java.util.List;
@@ -139,6 +140,25 @@ class StatementCopyTest {
 		CqnComparisonPredicate comparison = (CqnComparisonPredicate) ((CqnConnectivePredicate) CQL
 				.copy(select, freshScalar).where().get()).predicates().get(0);
 		assertEquals("outer query", ((Subquery) comparison.right()).getOuter());
+	}
+
+	@Test
+	void copiesHoldTheirOwnSubquerySelects() {
+		Select<?> novels = Select.from("lib.Novels").columns("ID").where(n -> n.get("pages").gt(100));
+		Select<?> authors = Select.from("lib.Authors").columns("ID");
+		Select<?> names = Select.from("lib.Authors").columns("name");
+		Select<?> select = where(get("ID").in(novels).and(CQL.exists(authors))
+				.and(get("author").eq(((SelectBuilder<?>) names).type(CdsBaseType.STRING))));
+		String before = select.toJson();
+		Modifier none = new Modifier() {
+		};
+		List<CqnStatement> copies = List.of(CQL.copy(select), CQL.copy(select, none));
+
+		novels.where(n -> n.get("ID").eq(99));
+		authors.where(a -> a.get("ID").eq(99));
+		names.where(a -> a.get("ID").eq(99));
+		assertNotEquals(before, select.toJson());
+		copies.forEach(copy -> assertEquals(before, copy.toJson()));
 	}
 
 	@Test

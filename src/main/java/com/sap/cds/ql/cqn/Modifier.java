@@ -84,7 +84,7 @@ public interface Modifier {
 	}
 
 	/**
-	 * @param subquery a subquery, whose select is not copied yet
+	 * @param subquery a copy of the subquery, around a copy of its select, that may be changed in place
 	 * @return the subquery to use
 	 */
 	default <S extends CqnSubquery> S subquery(S subquery) {

@@ -54,6 +54,7 @@ import com.sap.cds.ql.cqn.CqnVisitor;
 import com.sap.cds.ql.cqn.CqnWindowFunc;
 import com.sap.cds.ql.cqn.Modifier;
 import com.sap.cds.util.CaseBuilder;
+import com.sap.cds.util.CqnStatementUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -289,7 +290,7 @@ final public class ExpressionVisitor implements CqnVisitor {
 
 	@Override
 	public void visit(CqnScalarSubquery scalar) {
-		CqnValue modified = modifier.scalarSubquery(scalar);
+		CqnValue modified = modifier.scalarSubquery(copyOf(scalar));
 		push(modified, scalar);
 	}
 
@@ -318,7 +319,14 @@ final public class ExpressionVisitor implements CqnVisitor {
 
 	@Override
 	public void visit(CqnSubquery subquery) {
-		push(modifier.subquery(subquery));
+		push(modifier.subquery(copyOf(subquery)));
+	}
+
+	/**
+	 * @return a subquery of the same kind and outer link around a copy of the subquery's select
+	 */
+	private static <S extends CqnSubquery> S copyOf(S subquery) {
+		return CqnStatementUtils.subquery(subquery, CQL.copy(subquery.query()));
 	}
 
 	@Override

@@ -103,6 +103,7 @@ class ResultTest {
 				new Class<?>[] { CdsDataStore.class }, (proxy, method, args) -> result(stored.toArray(Map[]::new)));
 		LazyRowImpl none = LazyRowImpl.lazyRow(store, Select.from(BOOKS));
 		LazyRowImpl emma = LazyRowImpl.lazyRow(store, Select.from(BOOKS));
+		LazyRowImpl printed = LazyRowImpl.lazyRow(store, Select.from(BOOKS));
 
 		assertTrue(none.isEmpty());
 		assertNull(none.get("title"));
@@ -110,5 +111,7 @@ class ResultTest {
 		assertFalse(emma.isLoaded());
 		assertEquals("Emma", emma.get("title"));
 		assertTrue(emma.isLoaded());
+		// printing loads the row as well
+		assertEquals(emma.toJson(), printed.toString());
 	}
 }

@@ -87,7 +87,8 @@ public class CdsListImpl<T extends Map<String, Object>> extends ForwardingList<T
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(list, delta);
+		// A non-delta list equals a plain List with the same elements, so it hashes like one.
+		return delta ? Objects.hash(list, delta) : list.hashCode();
 	}
 
 	@Override

@@ -56,8 +56,9 @@ public class LazyRowImpl extends ForwardingMap<String, Object> implements Row, L
 
 	@Override
 	public String toJson() {
-		// Reads the field without loading, so this gives null until something has loaded a row.
-		return row != null ? row.toJson() : null;
+		// Loads the row first, like every map access; a query that found no row gives null.
+		Row data = data();
+		return data != null ? data.toJson() : null;
 	}
 
 	@Override

@@ -69,6 +69,10 @@ class StatementBuildTest {
 				CQL.exists(Select.from("shop.Authors").where(a -> a.get("ID").eq(get("$outer.author_ID")))).toJson());
 		assertEquals(json("{'func':'row_number','over':{'orderBy':[{'ref':['title']}]},'as':'rn'}"),
 				CQL.func("row_number").over(List.of()).orderBy(List.of(get("title").asc())).as("rn").toJson());
+		assertEquals(json("{'func':'row_number','over':{'orderBy':[{'ref':['title']}]},'cast':{'type':'cds.Integer'}}"),
+				CQL.func("row_number").over(List.of()).type("cds.Integer").orderBy(List.of(get("title").asc())).toJson());
+		assertEquals(json("{'func':'row_number','over':{},'cast':{'type':'cds.Integer'}}"),
+				CQL.func("row_number").type("cds.Integer").over(List.of()).toJson());
 	}
 
 	@Test

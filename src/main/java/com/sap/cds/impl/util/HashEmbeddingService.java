@@ -2,6 +2,8 @@ package com.sap.cds.impl.util;
 
 import com.google.common.annotations.Beta;
 
+import java.util.Locale;
+
 /**
  * Deterministic, non-semantic {@link EmbeddingService} based on character n-gram hashing.
  *
@@ -47,7 +49,7 @@ public class HashEmbeddingService implements EmbeddingService {
       return null;
     }
     float[] vector = new float[dimensions];
-    String lower = text.toLowerCase();
+    String lower = text.toLowerCase(Locale.ROOT);
 
     // Example: "Hello" with n-gram size 3 yields "hel", "ell" and "llo", and each adds ±1 to four
     // dimensions. Shorter text uses the character codes themselves as hashes, and empty text

@@ -61,7 +61,7 @@ public class ScalarFunctionCall<T> extends AbstractValue<T> implements FunctionC
 
 	@Override
 	public WindowFunctionCall<T> over(List<? extends CqnValue> partitions) {
-		return WindowFunction.create(functionName, args, new ArrayList<>(partitions), List.of());
+		return WindowFunction.<T>create(functionName, args, new ArrayList<>(partitions), List.of()).type(type().orElse(null));
 	}
 
 	@Override

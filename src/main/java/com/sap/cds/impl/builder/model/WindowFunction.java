@@ -82,8 +82,8 @@ public class WindowFunction<T> extends ScalarFunctionCall<T> implements WindowFu
 
 	@Override
 	public <U> WindowFunctionCall<U> orderBy(List<CqnSortSpecification> orderBy) {
-		// Replaces only the order list and keeps the partitions, returning a new call.
-		return create(functionName, args, windowSpecification.partitionBy(), orderBy);
+		// Replaces only the order list and keeps the partitions and the type, returning a new call.
+		return new WindowFunction<U>(functionName, args, type().orElse(null), windowSpecification.partitionBy(), orderBy);
 	}
 
 	public <U> WindowFunctionCall<U> orderBy(CqnSortSpecification...orderBy) {

@@ -60,7 +60,7 @@ public abstract class Select<T extends StructuredType<?>> extends StatementBuild
 	/**
 	 * Parses a SELECT from its CQN JSON form.
 	 *
-	 * @return the select, or null if it cannot be parsed
+	 * @return the select; text that is not well-formed or not supported throws
 	 */
 	public static Select<StructuredType<?>> cqn(String cqn) {
 		return CqnBuilder.create().parse().select(cqn);

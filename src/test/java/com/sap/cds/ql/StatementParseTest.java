@@ -63,6 +63,9 @@ class StatementParseTest {
 			assertThrows(CqnSyntaxException.class, () -> Select.cqn(json(select.formatted(part))), part);
 		}
 		assertThrows(CqnSyntaxException.class, () -> Select.cqn("{\"SELECT\":"));
+		// a construct that the builders do not support fails too
+		assertThrows(UnsupportedOperationException.class, () -> Select.cqn(json(select.formatted(
+				"'where':[{'ref':['ID']},'in',{'list':[{'func':'lower','args':[{'val':'x'}]}]}]"))));
 		assertThrows(CqnSyntaxException.class, () -> Insert.cqn(null, json("{'INSERT':{'into':{'ref':['shop.Books']}}}")));
 	}
 }

@@ -20,8 +20,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Turns CQN JSON text into statement builders; only select catches parse failures, the other
- * methods let exceptions propagate.
+ * Turns CQN JSON text into statement builders; parse failures propagate, and select also logs an
+ * unsupported construct.
  */
 public class CqnParserImpl implements CqnParser {
 
@@ -33,10 +33,9 @@ public class CqnParserImpl implements CqnParser {
 			Select<?> select = SelectParser.parse(cqn);
 			return (Select<StructuredType<?>>) select;
 		} catch (UnsupportedOperationException e) {
-			// The full CQN text goes into the warning, and callers get null instead of an
-			// exception.
+			// The full CQN text goes into the warning, and the exception reaches the caller.
 			logger.warn("Failed to parse CQN Select: " + cqn, e);
-			return null;
+			throw e;
 		}
 	}
 

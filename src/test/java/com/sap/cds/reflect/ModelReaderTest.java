@@ -31,6 +31,7 @@ class ModelReaderTest {
 			     "returns": {"type": "cds.Boolean"}}}},
 			  "shop.Items": {"kind": "entity", "elements": {
 			    "ID": {"key": true, "type": "cds.Integer"},
+			    "label": {"type": "cds.String", "length": 20, "@Core.MediaType": "text/plain"},
 			    "order": {"type": "cds.Association", "target": "shop.Orders", "keys": [{"ref": ["ID"]}]}}},
 			  "shop.submit": {"kind": "action", "params": {"order": {"type": "cds.Integer"},
 			    "status": {"type": "shop.Status"}}, "returns": {"type": "cds.Boolean"}},
@@ -54,6 +55,10 @@ class ModelReaderTest {
 		assertEquals(CdsBaseType.STRING, note.getType().as(CdsSimpleType.class).getType());
 		assertEquals(20, (int) note.getType().as(CdsSimpleType.class).get("length"));
 		assertEquals("Note", note.getAnnotationValue("title", null));
+		// a media type makes a stream of it, also with a length
+		assertEquals(String.class, note.getType().as(CdsSimpleType.class).getJavaType());
+		assertEquals(java.io.Reader.class, model.getEntity("shop.Items").getElement("label").getType()
+				.as(CdsSimpleType.class).getJavaType());
 
 		CdsSimpleType status = model.getType("shop.Status");
 		assertEquals(status, orders.getElement("status").getType());

@@ -108,9 +108,9 @@ public class CdsSimpleTypeBuilder extends CdsTypeBuilder<CdsSimpleType> {
 			if (firstArgValue == null) {
 				return new NoArgCdsType(isStream, cdsType);
 			} else if (secondArgValue == null) {
-				return new OneArgCdsType(cdsType, firstArgValue);
+				return new OneArgCdsType(isStream, cdsType, firstArgValue);
 			} else {
-				return new TwoArgCdsType(cdsType, firstArgValue, secondArgValue);
+				return new TwoArgCdsType(isStream, cdsType, firstArgValue, secondArgValue);
 			}
 		});
 	}
@@ -204,8 +204,8 @@ public class CdsSimpleTypeBuilder extends CdsTypeBuilder<CdsSimpleType> {
 	private static class OneArgCdsType extends NoArgCdsType {
 		private final int v1;
 
-		public OneArgCdsType(CdsBaseType baseType, int v1) {
-			super(baseType);
+		public OneArgCdsType(boolean isStream, CdsBaseType baseType, int v1) {
+			super(isStream, baseType);
 			this.v1 = v1;
 		}
 
@@ -228,8 +228,8 @@ public class CdsSimpleTypeBuilder extends CdsTypeBuilder<CdsSimpleType> {
 		private final int v1;
 		private final int v2;
 
-		public TwoArgCdsType(CdsBaseType baseType, int v1, int v2) {
-			super(baseType);
+		public TwoArgCdsType(boolean isStream, CdsBaseType baseType, int v1, int v2) {
+			super(isStream, baseType);
 			this.v1 = v1;
 			this.v2 = v2;
 		}
@@ -263,7 +263,7 @@ public class CdsSimpleTypeBuilder extends CdsTypeBuilder<CdsSimpleType> {
 			if (getClass() != obj.getClass())
 				return false;
 			ArgTypeKey other = (ArgTypeKey) obj;
-			return type == other.type && Objects.equals(v1, other.v1) && Objects.equals(v2, other.v2);
+			return isStream == other.isStream && type == other.type && Objects.equals(v1, other.v1) && Objects.equals(v2, other.v2);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class CdsStructuredTypeReader {
 				try {
 					elementList.add(readElement(config, qualifiedName, jsonNode, elementName, model, structResolver));
 				} catch (InvalidCsnException e) {
-					String pathToElement = qualifiedName + '.' + elementName;
+					String pathToElement = qualifiedName.isEmpty() ? elementName : qualifiedName + '.' + elementName;
 					logger.debug(qualifiedName + ": ", e);
 					issueCollector.error(pathToElement, e.getMessage());
 				}

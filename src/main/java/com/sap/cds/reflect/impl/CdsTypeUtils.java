@@ -112,7 +112,10 @@ public class CdsTypeUtils {
 			// fall back to "<date> <time>", interpreted as UTC
 			String[] splits = txt.split("\\s+");
 			// Whitespace between date and time may be any length; parts after the second are
-			// ignored.
+			// ignored. Text without a time part is no timestamp either.
+			if (splits.length < 2) {
+				throw ex;
+			}
 			LocalDate date = LocalDate.parse(splits[0]);
 			LocalTime time = LocalTime.parse(splits[1]);
 			return LocalDateTime.of(date, time).atZone(ZULU).toInstant();

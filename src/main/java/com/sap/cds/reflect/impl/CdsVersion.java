@@ -58,7 +58,7 @@ public final class CdsVersion implements Comparable<CdsVersion> {
 
 	@Override
 	public int hashCode() {
-		return major << (3 * 4) + minor << (2 * 4) + micro << (1 * 4) + buildNumber;
+		return (major << (3 * 4)) + (minor << (2 * 4)) + (micro << (1 * 4)) + buildNumber;
 	}
 
 }

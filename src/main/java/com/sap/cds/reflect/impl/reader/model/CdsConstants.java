@@ -10,9 +10,9 @@ import java.util.Set;
 public final class CdsConstants {
 
 	// Annotations
-	public static final String ANNOTATION_ISDELETABLE = "@Capabilities.InsertRestrictions.Deletable";
+	public static final String ANNOTATION_ISDELETABLE = "@Capabilities.DeleteRestrictions.Deletable";
 	public static final String ANNOTATION_ISINSERTABLE = "@Capabilities.InsertRestrictions.Insertable";
-	public static final String ANNOTATION_ISUPDATABLE = "@Capabilities.InsertRestrictions.Updatable";
+	public static final String ANNOTATION_ISUPDATABLE = "@Capabilities.UpdateRestrictions.Updatable";
 	public static final String ANNOTATION_DRAFT_ENABLED = "@odata.draft.enabled";
 	public static final String ANNOTATION_DRAFT_ENCLOSED = "@odata.draft.enclosed";
 	public static final String ANNOTATION_PERSISTENCE_NAME = "@cds.persistence.name";

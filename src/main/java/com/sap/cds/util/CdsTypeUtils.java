@@ -418,7 +418,7 @@ public class CdsTypeUtils {
 				LocalDate date = LocalDate.parse(splits[0]);
 				LocalTime time = LocalTime.parse(splits[1]);
 				return LocalDateTime.of(date, time).atZone(ZULU).toInstant();
-			} catch (DateTimeParseException e) {
+			} catch (DateTimeParseException | ArrayIndexOutOfBoundsException e) {
 				throw new CdsDataException("Cannot parse instant. Text '" + txt + "' is neither ISO 8601 nor ISO/IEC 9075", e);
 			}
 		}

@@ -175,9 +175,9 @@ public class OccUtils {
 		for (int i = 0; i < entries.size(); i++) {
 			Map<String, Object> entry = entries.get(i);
 			Map<String, Object> p = parameterValues.get(i); 
-			// The old version is read from the parameter map, not the entry. Rows without it get
-			// no new version and no compare parameter.
-			Object oldValue = p.get(vName);
+			// The old version is read from the entry, as for integral versions. Rows without it
+			// get no new version and no compare parameter.
+			Object oldValue = entry.get(vName);
 			if (oldValue != null) {
 				// old value as param
 				p.put(versionParam(vName), oldValue);

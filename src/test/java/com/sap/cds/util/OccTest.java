@@ -96,6 +96,12 @@ class OccTest {
 			CqnUpdate update = prepare(MODEL.getEntity("shop.Bills"), Instant.EPOCH, params);
 			assertEquals(NOW, update.entries().get(0).get("version"));
 			assertEquals(NOW, params.get(0).get("version"));
+
+			// the old version is taken from the entry, also when the parameter row does not hold it
+			CdsEntity bills = MODEL.getEntity("shop.Bills");
+			List<Map<String, Object>> empty = List.of(new HashMap<>());
+			OccUtils.prepareVersionParams(Update.entity(bills).data(Map.of("ID", 1, "version", Instant.EPOCH)), bills, empty, () -> NOW);
+			assertEquals(Map.of("version", NOW, "$old_version", Instant.EPOCH), empty.get(0));
 		}
 	}
 

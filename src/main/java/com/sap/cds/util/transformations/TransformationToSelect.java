@@ -59,10 +59,10 @@ public class TransformationToSelect {
 		wrapUnless(filter, Kind.IDENTITY, Kind.FILTER, Kind.SEARCH);
 
 		CqnPredicate pred = filter.filter();
-		// Predicates calling an aggregate function go to having; all others are ANDed
-		// into the existing where.
+		// Predicates calling an aggregate function are ANDed into the existing having; all
+		// others into the existing where.
 		if ( computesAggregate(pred) ) {
-			select.having(pred);
+			select.having(CQL.and((CqnPredicate)select.having().orElse(null), pred));
 		} else {
 			select.where(CQL.and((CqnPredicate)select.where().orElse(null), pred));
 		}
@@ -344,8 +344,8 @@ public class TransformationToSelect {
 	}
 
 	/**
-	 * The clause order (where, search, group by, columns, distinct, order, skip, top) drives the
-	 * wrap decisions, so reordering changes the nesting of subqueries.
+	 * The clause order (where, search, group by and having, columns, distinct, order, skip, top)
+	 * drives the wrap decisions, so reordering changes the nesting of subqueries.
 	 */
 	private void applyClauses(CqnSelect original) {
 		List<CqnSelectListItem> slis = original.items();
@@ -353,6 +353,7 @@ public class TransformationToSelect {
 		original.where().ifPresent(w -> applyFilter(() -> w));
 		original.search().ifPresent(s -> applySearch(() -> s));
 		applyGroupBy(groupBy(original.groupBy()));
+		original.having().ifPresent(h -> select.having(CQL.and((CqnPredicate)select.having().orElse(null), h)));
 		copySelectList(slis);
 
 		copyDistinct(original.isDistinct());

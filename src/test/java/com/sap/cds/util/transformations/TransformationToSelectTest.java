@@ -2,6 +2,7 @@ package com.sap.cds.util.transformations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -73,6 +74,11 @@ class TransformationToSelectTest {
 						FilterTrafo.filter(CQL.get("total").gt(10))));
 		assertSelect("{'SELECT':{'from':" + UNITS + ",'limit':{'rows':{'val':7},'offset':{'val':3}}}}",
 				chain(Select.from("org.Units"), TopTrafo.top(10), SkipTrafo.skip(3)));
+		// the query's own group by keeps its having
+		assertSelect("{'SELECT':{'from':{'SELECT':{'from':" + UNITS + ",'limit':{'rows':{'val':10}}}},'columns':[{'ref':['name']}],"
+				+ "'groupBy':[{'ref':['name']}],'having':[{'func':'sum','args':[{'ref':['size']}]},'>',{'val':10}]}}",
+				chain(Select.from("org.Units").columns("name").groupBy(List.of(CQL.get("name"))).having(CQL.sum(CQL.get("size")).gt(10)),
+						TopTrafo.top(10)));
 		assertSelect("{'SELECT':{'from':" + UNITS + ",'columns':[{'ref':['name']},{'func':'sum','args':[{'ref':['size']}],'as':'total'}],"
 				+ "'groupBy':[{'ref':['name']}],'orderBy':[{'ref':['name'],'sort':'desc'}]}}",
 				chain(Select.from("org.Units"), GroupByTrafo.groupBy("name").aggregate(total()),
@@ -113,6 +119,10 @@ class TransformationToSelectTest {
 				chain(Select.from("org.Units"), FilterTrafo.filter(CQL.func("avg", CQL.get("size")).gt(10))));
 		assertSelect("{'SELECT':{'from':" + UNITS + ",'having':[{'func':'countDistinct','args':[{'ref':['size']}]},'>',{'val':2}]}}",
 				chain(Select.from("org.Units"), FilterTrafo.filter(CQL.countDistinct(CQL.get("size")).gt(2L))));
+		assertSelect("{'SELECT':{'from':" + UNITS + ",'having':[{'func':'avg','args':[{'ref':['size']}]},'>',{'val':10},'AND',"
+				+ "{'func':'countDistinct','args':[{'ref':['size']}]},'>',{'val':2}]}}",
+				chain(Select.from("org.Units"), FilterTrafo.filter(CQL.func("avg", CQL.get("size")).gt(10)),
+						FilterTrafo.filter(CQL.countDistinct(CQL.get("size")).gt(2L))));
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class AssociationAnalyzer {
 		if(targetDiscriminator.isPresent()) {
 			// A tenant-specific target needs a tenant-specific source. The join then also requires
 			// equal discriminators, for example tenant = assoc.tenant.
-			CqnElementRef srcDiscriminator = CdsModelUtils.tenantDiscriminator((CdsStructuredType)association.getDeclaringType())
+			CqnElementRef srcDiscriminator = CdsModelUtils.tenantDiscriminator(association.getDeclaringType())
 					.orElseThrow(() -> new UnsupportedOperationException("Association " + association.getQualifiedName() + " from non-tenant specific to tenant specific entity is not supported"));
 			CqnPredicate tenantPredicate = CQL.comparison(srcDiscriminator, CqnComparisonPredicate.Operator.EQ, CQL.get(association.getName() + "." + targetDiscriminator.get().path()));
 			return CQL.and(on, tenantPredicate);
@@ -97,7 +97,7 @@ public class AssociationAnalyzer {
 	 * association being resolved does not count.
 	 */
 	private boolean isAssociation(CqnElementRef ref, CdsElement assocEl) {
-		CdsStructuredType type = (CdsStructuredType)assocEl.getDeclaringType();
+		CdsStructuredType type = assocEl.getDeclaringType();
 		String firstSegment = ref.firstSegment();
 		String assocName = assocEl.getName();
 		return type.associations()
@@ -176,8 +176,8 @@ public class AssociationAnalyzer {
 			if(rhs.isRef() && lhs.isRef()) {
 				CqnElementRef lhsRef = lhs.asRef();
 				CqnElementRef rhsRef = rhs.asRef();
-				Optional<CdsElement> left = CdsModelUtils.findElement((CdsStructuredType)association.getDeclaringType(), lhsRef);
-				Optional<CdsElement> right = CdsModelUtils.findElement((CdsStructuredType)association.getDeclaringType(), rhsRef);
+				Optional<CdsElement> left = CdsModelUtils.findElement(association.getDeclaringType(), lhsRef);
+				Optional<CdsElement> right = CdsModelUtils.findElement(association.getDeclaringType(), rhsRef);
 				if(left.isPresent() && right.isPresent()) {
 					CdsElement leftElement = left.get();
 					CdsElement rightElement = right.get();
@@ -259,8 +259,8 @@ public class AssociationAnalyzer {
 			// Only $self = assoc.backlink with exactly two segments is supported; every other form
 			// throws UnsupportedOperationException.
 			if (backlink.firstSegment().equals(assocName) && backlink.size() == 2) {
-				CdsStructuredType entity = (CdsStructuredType) association.getDeclaringType();
-				CdsEntity assocTarget = (CdsEntity) entity.getTargetOf(assocName);
+				CdsStructuredType entity = association.getDeclaringType();
+				CdsEntity assocTarget = entity.getTargetOf(assocName);
 				String backlinkName = backlink.segments().get(1).id();
 				CdsElement backLinkAssoc = assocTarget.getAssociation(backlinkName);
 				Optional<CqnPredicate> backlinkOn = backLinkAssoc.getType().as(CdsAssociationType.class).onCondition();

@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  */
 public class CqnLogger {
 
-	private final org.slf4j.Logger logger;
+	private final Logger logger;
 	private final boolean anonymizeStatements;
 
 	public CqnLogger(Logger logger, DataStoreConfiguration config) {
@@ -161,7 +161,6 @@ public class CqnLogger {
 		private long ms;
 
 		public Result(T result, long ms) {
-			super();
 			this.result = result;
 			this.ms = ms;
 		}

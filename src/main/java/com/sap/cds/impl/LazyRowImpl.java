@@ -73,10 +73,9 @@ public class LazyRowImpl extends ForwardingMap<String, Object> implements Row, L
 		return data != null ? data : Map.of();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T as(Class<T> type) {
-		return (T) data().as(type);
+		return data().as(type);
 	}
 
 	/**
@@ -106,28 +105,24 @@ public class LazyRowImpl extends ForwardingMap<String, Object> implements Row, L
 		return data().ref();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T getPath(String path) {
-		return (T) data().getPath(path);
+		return data().getPath(path);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T getPathOrDefault(String path, T defaultValue) {
-		return (T) data().getPathOrDefault(path, defaultValue);
+		return data().getPathOrDefault(path, defaultValue);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T putPath(String path, T value) {
-		return (T) data().putPath(path, value);
+		return data().putPath(path, value);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T putPathIfAbsent(String path, T value) {
-		return (T) data().putPathIfAbsent(path, value);
+		return data().putPathIfAbsent(path, value);
 	}
 
 	@Override
@@ -135,22 +130,19 @@ public class LazyRowImpl extends ForwardingMap<String, Object> implements Row, L
 		return data().containsPath(path);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T removePath(String key) {
-		return (T) data().removePath(key);
+		return data().removePath(key);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T getMetadata(String key) {
-		return (T) data().getMetadata(key);
+		return data().getMetadata(key);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T putMetadata(String key, T value) {
-		return (T) data().putMetadata(key, value);
+		return data().putMetadata(key, value);
 	}
 
 	@Override

@@ -110,9 +110,7 @@ public abstract class AbstractSearchResolver {
             // The EXISTS subquery selects from the target, which requires an entity.
             throw new UnsupportedOperationException("A path expression used in search must originate from an entity");
         }
-        CdsEntity targetEntity = (CdsEntity) targetType;
-        filter = wrapIntoExistsSubquery(targetEntity, filter, ignoreLocalizedViews);
-        return filter;
+        return wrapIntoExistsSubquery((CdsEntity) targetType, filter, ignoreLocalizedViews);
     }
 
     private static List<String> segments(CqnElementRef ref) {

@@ -42,8 +42,7 @@ public class AssociationAnalyzer {
 		CqnPredicate on = assoc.onCondition()
 				.map(o -> resolveOnCondition(o, association))
 				.orElse(managedOn(association));
-		on = addTenantFilter(association, on, assoc.getTarget());
-		return on;
+		return addTenantFilter(association, on, assoc.getTarget());
 	}
 
 	private CqnPredicate addTenantFilter(CdsElement association, CqnPredicate on, CdsEntity target) {
@@ -107,8 +106,7 @@ public class AssociationAnalyzer {
 	}
 
 	private CqnPredicate resolveOnCondition(CqnPredicate on, CdsElement association) {
-		on = ExpressionVisitor.copy(on, new SelfResolver(association));
-		return on;
+		return ExpressionVisitor.copy(on, new SelfResolver(association));
 	}
 
 	/**

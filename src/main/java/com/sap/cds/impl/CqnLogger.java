@@ -147,9 +147,7 @@ public class CqnLogger {
 	private static <T> Result<T> time(Jdbc<T> job) throws SQLException {
 		long start = System.currentTimeMillis();
 
-		T result;
-
-		result = job.run();
+		T result = job.run();
 
 		long ms = System.currentTimeMillis() - start;
 

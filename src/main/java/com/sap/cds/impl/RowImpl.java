@@ -58,9 +58,8 @@ public class RowImpl extends CdsDataImpl implements Row {
 			// via a filtered view of data.
 			if (data.keySet().containsAll(keyElements)) {
 				Map<String, Object> keyValues = Maps.filterKeys(data, keyElements::contains);
-				StructuredType<?> selfRef = StructuredTypeImpl.structuredType(entity.getQualifiedName())
+				return StructuredTypeImpl.structuredType(entity.getQualifiedName())
 						.matching(keyValues);
-				return selfRef;
 			}
 			throw new CdsException("Row is missing key values of " + entity.getQualifiedName());
 		}

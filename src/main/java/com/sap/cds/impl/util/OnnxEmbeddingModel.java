@@ -99,8 +99,7 @@ public class OnnxEmbeddingModel implements EmbeddingService {
       if (!it.hasNext()) {
         return null;
       }
-      Object factory = it.next();
-      return factory;
+      return it.next();
     } catch (ClassNotFoundException e) {
       return null;
     }

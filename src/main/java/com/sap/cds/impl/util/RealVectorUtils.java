@@ -63,13 +63,13 @@ public class RealVectorUtils {
   public static float[] toFloatArray(String vectorString) {
     if (!Strings.isNullOrEmpty(vectorString)) {
       String[] vector = CharMatcher.anyOf("[]").trimFrom(vectorString).split(",");
-      float[] byteArray = new float[vector.length];
+      float[] floats = new float[vector.length];
 
       for(int i = 0; i < vector.length; i++) {
-        byteArray[i] = Float.parseFloat(vector[i]);
+        floats[i] = Float.parseFloat(vector[i]);
       }
 
-      return byteArray;
+      return floats;
     }
     return null;
   }

@@ -48,15 +48,13 @@ public class UpdateParser {
 		// conversion.
 		CdsEntity entity = model != null ? CdsModelUtils.entity(model, ref) : null;
 
-		// From here on "update" names the builder; the helper methods read the JSON field of the
-		// same name.
-		UpdateBuilder<StructuredType<?>> update = UpdateBuilder.entity(ref);
+		UpdateBuilder<StructuredType<?>> updateBuilder = UpdateBuilder.entity(ref);
 
-		readDataOrEntries(update, entity);
+		readDataOrEntries(updateBuilder, entity);
 
-		readSetters(update);
+		readSetters(updateBuilder);
 
-		return update.where(where());
+		return updateBuilder.where(where());
 	}
 
 	private CqnPredicate where() {

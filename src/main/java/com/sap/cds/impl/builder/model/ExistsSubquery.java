@@ -38,8 +38,8 @@ public class ExistsSubquery extends AbstractPredicate implements CqnExistsSubque
 	/**
 	 * The outer query object is kept on the subquery.
 	 */
-	public void setOuter(Object qat) {
-		subquery.setOuter(qat);
+	public void setOuter(Object outer) {
+		subquery.setOuter(outer);
 	}
 
 	public Object getOuter() {

@@ -11,8 +11,8 @@ public class SortSpecificationImpl extends AbstractJSONizable implements CqnSort
 	private final CqnValue value;
 	private final Order order;
 
-	private SortSpecificationImpl(CqnValue item, CqnSortSpecification.Order order) {
-		this.value = item;
+	private SortSpecificationImpl(CqnValue value, CqnSortSpecification.Order order) {
+		this.value = value;
 		this.order = order;
 	}
 

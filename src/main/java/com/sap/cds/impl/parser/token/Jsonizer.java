@@ -138,8 +138,8 @@ public class Jsonizer implements JSONizable {
 		return json(o, mapper);
 	}
 
-	public static String json(Object o, DecimalSerialization writeFeatures) {
-		return json(o, mapperForFeatures(writeFeatures));
+	public static String json(Object o, DecimalSerialization decimalSerialization) {
+		return json(o, mapperForFeatures(decimalSerialization));
 	}
 
 	public static String json(Object o, ObjectMapper mapper) {
@@ -177,11 +177,11 @@ public class Jsonizer implements JSONizable {
 		write(writer, o, DecimalSerialization.NUMBER);
 	}
 
-	public static void write(Writer writer, Object o, DecimalSerialization writeFeatures) throws IOException {
+	public static void write(Writer writer, Object o, DecimalSerialization decimalSerialization) throws IOException {
 		try {
 			visited.set(Sets.newIdentityHashSet());
 			// With Jackson's default settings, writeValue closes the writer when it is done.
-			mapperForFeatures(writeFeatures).writeValue(writer, o);
+			mapperForFeatures(decimalSerialization).writeValue(writer, o);
 		} catch (JsonProcessingException e) {
 			throw new IllegalStateException("Failed to serialize " + o + " to json: ", e);
 		} finally {

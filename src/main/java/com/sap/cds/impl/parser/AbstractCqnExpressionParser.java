@@ -168,7 +168,7 @@ public abstract class AbstractCqnExpressionParser {
 		if (predicate instanceof CqnFunc f) {
 			Optional<BooleanFunction> standardFunc = TokenParser.standardFunc(f);
 			if (standardFunc.isPresent()) {
-				return (CqnPredicate) standardFunc.get();
+				return standardFunc.get();
 			}
 		}
 

@@ -94,7 +94,7 @@ public class SelectParser {
 	private List<CqnValue> groupBy() {
 		// Jackson's withArray adds an empty "groupBy" array to the node if the key is absent, so a
 		// missing key yields an empty list.
-		ArrayNode arrayNode = (ArrayNode) selectNode.withArray("groupBy");
+		ArrayNode arrayNode = selectNode.withArray("groupBy");
 		List<CqnValue> tokens = Lists.newArrayList();
 		for (JsonNode node : arrayNode) {
 			tokens.add(TokenParser.parseValue(node));
@@ -149,7 +149,7 @@ public class SelectParser {
 	}
 
 	private List<CqnSortSpecification> orderBy() {
-		return orderBy((ArrayNode) selectNode.withArray(ORDER_BY));
+		return orderBy(selectNode.withArray(ORDER_BY));
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class SelectParser {
 	}
 
 	private Stream<CqnSelectListItem> columns() {
-		ArrayNode cols = (ArrayNode) selectNode.withArray("columns");
+		ArrayNode cols = selectNode.withArray("columns");
 		return StreamSupport.stream(cols.spliterator(), false).map(this::createSelectListItem);
 	}
 
@@ -246,7 +246,7 @@ public class SelectParser {
 	}
 
 	private List<String> excluding() {
-		ArrayNode cols = (ArrayNode) selectNode.withArray("excluding");
+		ArrayNode cols = selectNode.withArray("excluding");
 		List<String> columns = Lists.newArrayList();
 		for (JsonNode node : cols) {
 			columns.add(node.asText());

@@ -84,7 +84,7 @@ public class StructDataParser {
 			UnknownPropertyHandling handling) {
 		// A null input string yields null, not an empty list.
 		if (jsonArray != null) {
-			ArrayNode data = (ArrayNode) JsonParser.parseJson(jsonArray);
+			ArrayNode data = JsonParser.parseJson(jsonArray);
 			return (List<T>) arrayToList(data, itemType, handling);
 		}
 		return null;
@@ -102,7 +102,7 @@ public class StructDataParser {
 	public static List<Map<String, Object>> parseArrayOf(CdsStructuredType itemType, String jsonArray,
 			UnknownPropertyHandling handling) {
 		if (jsonArray != null) {
-			ArrayNode data = (ArrayNode) JsonParser.parseJson(jsonArray);
+			ArrayNode data = JsonParser.parseJson(jsonArray);
 			return arrayToList(data, itemType, handling);
 		}
 		return null;

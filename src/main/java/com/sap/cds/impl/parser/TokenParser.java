@@ -180,7 +180,7 @@ public class TokenParser {
 		case BOOLEAN:
 			return LiteralImpl.val(Boolean.valueOf(value.asBoolean()), type);
 		case NULL:
-			return (Value<?>) CqnNull.getInstance();
+			return CqnNull.getInstance();
 		default:
 			throw new CqnSyntaxException(INVALID_CQN + value);
 		}
@@ -254,7 +254,7 @@ public class TokenParser {
 			List<CqnValue> partitions = new ArrayList<>();
 			over.path("partitionBy").forEach(p -> partitions.add(parseValue(p)));
 			func = ((ScalarFunctionCall<?>) func).over(partitions)
-					.orderBy(SelectParser.orderBy((ArrayNode) over.withArray("orderBy")));
+					.orderBy(SelectParser.orderBy(over.withArray("orderBy")));
 		}
 		// contains, startswith, endswith and matchesPattern become boolean predicates. The cast
 		// type is applied only to calls that stay scalar functions.

@@ -6,7 +6,6 @@ import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.cqn.CqnConnectivePredicate;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnToken;
-import com.sap.cds.ql.cqn.CqnValue;
 
 import java.util.Optional;
 import java.util.stream.Collector;
@@ -83,15 +82,15 @@ public class Conjunction extends Connective {
 		// A disjunction operand is parenthesized, since AND binds tighter than OR: a AND (b OR c).
 		if(pred instanceof Disjunction) {
 			return tokenListBuilder
-					.add((CqnValue) CqnPlainImpl.AND)
-					.add((CqnValue) CqnPlainImpl.LPAREN)
+					.add(CqnPlainImpl.AND)
+					.add(CqnPlainImpl.LPAREN)
 					.add(pred)
-					.add((CqnValue) CqnPlainImpl.RPAREN)
+					.add(CqnPlainImpl.RPAREN)
 					.stream();
 		}
 		else {
 			return tokenListBuilder
-					.add((CqnValue) CqnPlainImpl.AND)
+					.add(CqnPlainImpl.AND)
 					.add(pred)
 					.stream();
 		}

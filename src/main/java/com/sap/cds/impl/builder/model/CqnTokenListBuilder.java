@@ -23,8 +23,7 @@ public class CqnTokenListBuilder {
 	}
 
 	public CqnTokenListBuilder add(String plain) {
-		// The cast selects the CqnValue overload, so the plain value's own tokens are appended.
-		this.add((CqnValue) CqnPlainImpl.plain(plain));
+		this.add(CqnPlainImpl.plain(plain));
 		return this;
 	}
 

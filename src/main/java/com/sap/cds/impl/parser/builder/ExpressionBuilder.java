@@ -14,7 +14,6 @@ import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnExpression;
 import com.sap.cds.ql.cqn.CqnToken;
-import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnVisitor;
 import com.sap.cds.ql.impl.Xpr;
 
@@ -205,8 +204,8 @@ public class ExpressionBuilder {
 		case 1:
 			return Stream.of(unfolded.get(0));
 		default:
-			return new CqnTokenListBuilder().add((CqnValue) CqnPlainImpl.LPAREN).addAll(unfolded.stream())
-					.add((CqnValue) CqnPlainImpl.RPAREN).stream();
+			return new CqnTokenListBuilder().add(CqnPlainImpl.LPAREN).addAll(unfolded.stream())
+					.add(CqnPlainImpl.RPAREN).stream();
 		}
 	}
 }

@@ -146,8 +146,7 @@ public class ExprParser extends AbstractCqnExpressionParser {
 	private CqnValue valuePrimary() {
 		if (isXpr()) {
 			// A nested expression gets its own parser, so this parser's token state is untouched.
-			CqnValue expr = new ExprParser().parseValue(getXpr().xpr());
-			return expr;
+			return new ExprParser().parseValue(getXpr().xpr());
 		}
 
 		if (is("(")) {
@@ -157,8 +156,7 @@ public class ExprParser extends AbstractCqnExpressionParser {
 		}
 
 		if (is("case")) {
-			CqnValue expr = caseExpression();
-			return expr;
+			return caseExpression();
 		}
 
 		return getValue();

@@ -65,8 +65,7 @@ public class SelectParser {
 	}
 
 	public static Select<?> parse(JsonNode cqn) {
-		SelectParser select = new SelectParser(cqn);
-		return select.parse();
+		return new SelectParser(cqn).parse();
 	}
 
 	public Select<?> parse() {

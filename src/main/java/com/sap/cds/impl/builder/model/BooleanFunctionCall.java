@@ -29,8 +29,7 @@ public class BooleanFunctionCall extends AbstractPredicate implements BooleanFun
 	}
 
 	public static BooleanFunctionCall create(String functionName, List<? extends CqnValue> args) {
-		BooleanFunctionCall f = new BooleanFunctionCall(functionName, args);
-		return f;
+		return new BooleanFunctionCall(functionName, args);
 	}
 
 	public static BooleanFunctionCall create(String functionName, CqnValue... args) {

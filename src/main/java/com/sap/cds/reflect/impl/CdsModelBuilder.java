@@ -243,7 +243,7 @@ public class CdsModelBuilder {
 		private Map<String,CdsService> buildServices(Map<String,CdsServiceBuilder> services){
 			Map<String,CdsService> immutableServices = new HashMap<>();
 			services.forEach((name, sb) -> {
-				CdsService service = immutableServices.put(name, sb.build(this));
+				immutableServices.put(name, sb.build(this));
 			});
 			return immutableServices;
 		}
@@ -251,7 +251,7 @@ public class CdsModelBuilder {
 		private Map<String,CdsEvent> buildEvents(Map<String,CdsEventBuilder> builders){
 			Map<String,CdsEvent> definitions = new HashMap<>();
 			builders.forEach((name, eb) -> {
-				CdsEvent event = definitions.put(name, eb.build(this));
+				definitions.put(name, eb.build(this));
 			});
 			return definitions;
 		}

@@ -364,8 +364,7 @@ public class CdsModelReader implements CdsModel.Reader {
 				return CdsSimpleTypeReader.read(config, path, nameResolver.getDefinitionName(path), csn);
 			}
 			if (typeDefs.containsKey(type)) {
-				JsonNode jsonNode = typeDefs.get(type);
-				return readTypeDefinition(type, jsonNode, typeDefs);
+				return readTypeDefinition(type, typeDefs.get(type), typeDefs);
 			}
 		}
 		throw new InvalidCsnException("Failed to read type " + path);

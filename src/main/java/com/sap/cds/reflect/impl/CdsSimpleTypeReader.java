@@ -26,8 +26,7 @@ public class CdsSimpleTypeReader {
 	 */
 	public static CdsTypeBuilder<CdsSimpleType> read(CdsModelReader.Config config, String qualifiedName, String name, JsonNode jsonType) {
 		if (jsonType.has("items")) {
-			JsonNode jsonNode = jsonType.get("items");
-			return read(config, qualifiedName, name, jsonNode);
+			return read(config, qualifiedName, name, jsonType.get("items"));
 		}
 
 		Iterator<Map.Entry<String, JsonNode>> fields = jsonType.fields();
@@ -76,8 +75,7 @@ public class CdsSimpleTypeReader {
 				properties.put(property, value.asInt());
 				break;
 			case "default":
-				Object defaultVal = defaultValue(value);
-				properties.put(property, defaultVal);
+				properties.put(property, defaultValue(value));
 				break;
 			default:
 				if (!CdsAnnotationReader.isAnnotation(property)) {

@@ -34,22 +34,18 @@ public class CdsStructuredTypeReader {
 	 */
 	public static CdsStructuredTypeBuilder<CdsStructuredType> readWithoutElements(CdsModelReader.Config config, String qualifiedName, String name,
 			JsonNode jsonStructuredType) {
-		final CdsKind kind;
-		CdsKind knd = CdsKind.TYPE;
+		CdsKind kind = CdsKind.TYPE;
 		// "kind" of "aspect" gives ASPECT. Otherwise a "$syntax" of "aspect" also gives ASPECT,
 		// and anything else gives TYPE.
 		if (jsonStructuredType.get("kind").asText().equals("aspect")) {
-			knd = CdsKind.ASPECT;
+			kind = CdsKind.ASPECT;
 		} else if (jsonStructuredType.has("$syntax")) {
-			knd = jsonStructuredType.get("$syntax").asText().equals("aspect") ? CdsKind.ASPECT : CdsKind.TYPE;
+			kind = jsonStructuredType.get("$syntax").asText().equals("aspect") ? CdsKind.ASPECT : CdsKind.TYPE;
 		}
-		kind = knd;
 	
-		CdsStructuredTypeBuilder<CdsStructuredType> struct = new CdsStructuredTypeBuilder<CdsStructuredType>(
+		return new CdsStructuredTypeBuilder<CdsStructuredType>(
 				CdsAnnotationReader.read(config, jsonStructuredType), 
 				qualifiedName, name, kind, config.readDocs() ? CdsModelUtils.getDoc(jsonStructuredType) : null);
-	
-		return struct;
 	}
 
 	/**
@@ -57,14 +53,12 @@ public class CdsStructuredTypeReader {
 	 */
 	public static CdsStructuredTypeBuilder<CdsStructuredType> read(CdsModelReader.Config config, String qualifiedName, JsonNode jsonStructuredType, CdsModelBuilder model, StructuredTypeResolver structResolver) {
 		List<CdsElementBuilder<?>> elementList = readElementList(config, qualifiedName, jsonStructuredType, model, structResolver);
-		final CdsKind kind;
-		CdsKind knd = CdsKind.TYPE;
+		CdsKind kind = CdsKind.TYPE;
 		// Comparing against the text node also handles a missing "kind": null is not equal, so the
 		// result is TYPE.
 		if(ASPECT.equals(jsonStructuredType.get("kind"))) {
-			knd = CdsKind.ASPECT;
+			kind = CdsKind.ASPECT;
 		}
-		kind = knd;
 	
 		CdsStructuredTypeBuilder<CdsStructuredType> struct = new CdsStructuredTypeBuilder<CdsStructuredType>(
 				CdsAnnotationReader.read(config, jsonStructuredType), 

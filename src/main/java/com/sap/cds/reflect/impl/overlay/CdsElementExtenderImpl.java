@@ -70,12 +70,12 @@ public class CdsElementExtenderImpl
 
   @Override
   CdsElementDefinition build() {
-    final CdsElementBuilder<CdsType> builder;
+    final CdsElementBuilder<?> builder;
 
     // decide which factory method we should use
     if (toExtend != null) {
       // An existing element is copied with its type; only annotations are added.
-      builder = (CdsElementBuilder<CdsType>) CdsElementBuilder.copy(toExtend);
+      builder = CdsElementBuilder.copy(toExtend);
     } else {
       builder = CdsElementBuilder.element(getName());
       // Uses the type from the last type(...) call, or the undefined type when none was set.

@@ -21,26 +21,26 @@ public class CdsBoundActionAndFunctionReader {
     this.config = config;
 
     if (csn.has("actions")) {
-      JsonNode jsonNode = csn.get("actions");
-      jsonNode.fields().forEachRemaining(e -> addToList(e));
+      JsonNode actions = csn.get("actions");
+      actions.fields().forEachRemaining(e -> addToList(e));
     }
   }
 
-  private void addToList(Map.Entry<String, JsonNode> actionEntry) {
+  private void addToList(Map.Entry<String, JsonNode> operationEntry) {
 
-    String elementName = actionEntry.getKey();
-    JsonNode elementCsn = actionEntry.getValue();
+    String operationName = operationEntry.getKey();
+    JsonNode operationCsn = operationEntry.getValue();
 
-    JsonNode kind = elementCsn.get("kind");
-    String doc = config.readDocs() ? CdsModelUtils.getDoc(elementCsn) : null;
+    JsonNode kind = operationCsn.get("kind");
+    String doc = config.readDocs() ? CdsModelUtils.getDoc(operationCsn) : null;
 
     if (kind != null) {
       if (kind.asText().equals("action")) {
-        CdsActionBuilder action = new CdsActionBuilder(true, CdsAnnotationReader.read(config, elementCsn), elementName, elementName, doc);
+        CdsActionBuilder action = new CdsActionBuilder(true, CdsAnnotationReader.read(config, operationCsn), operationName, operationName, doc);
         actionList.add(action);
       }
       if (kind.asText().equals("function")) {
-        CdsFunctionBuilder function = new CdsFunctionBuilder(true, CdsAnnotationReader.read(config, elementCsn), elementName, elementName, doc);
+        CdsFunctionBuilder function = new CdsFunctionBuilder(true, CdsAnnotationReader.read(config, operationCsn), operationName, operationName, doc);
         functionList.add(function);
       }
     }

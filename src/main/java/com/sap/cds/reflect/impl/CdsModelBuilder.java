@@ -177,10 +177,10 @@ public class CdsModelBuilder {
 	 */
 	public CdsModel build() {
 		Map<String, CdsEntity> immutableEntities = buildDefinitions(entities);
-		Map<String, CdsType> immuteableTypes = buildTypes(types);
+		Map<String, CdsType> immutableTypes = buildTypes(types);
 		Map<String, CdsAction> immutableActions = buildDefinitions(actions);
 		Map<String, CdsFunction> immutableFunctions = buildDefinitions(functions);
-		return new CdsModelImpl(immutableEntities, services, immutableActions, immutableFunctions, events, immuteableTypes, meta, contextAnnotations);
+		return new CdsModelImpl(immutableEntities, services, immutableActions, immutableFunctions, events, immutableTypes, meta, contextAnnotations);
 	}
 	
 	/**

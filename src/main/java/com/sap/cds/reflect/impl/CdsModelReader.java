@@ -435,9 +435,9 @@ public class CdsModelReader implements CdsModel.Reader {
 	}
 
 	private void addElementsToBoundActions(Map<String, JsonNode> entityObjects) {
-		Stream<CdsEntityBuilder> boundedActionEntities = cdsModel.entities()
+		Stream<CdsEntityBuilder> boundActionEntities = cdsModel.entities()
 				.filter(e -> e.actions().findFirst().isPresent());
-		boundedActionEntities.forEach(e -> e.actions().forEach(a -> {
+		boundActionEntities.forEach(e -> e.actions().forEach(a -> {
 			// Bound actions are looked up under the entity's "actions" node by their qualified
 			// name.
 			JsonNode actionNode = entityObjects.get(e.getQualifiedName()).get("actions").get(a.getQualifiedName());
@@ -449,9 +449,9 @@ public class CdsModelReader implements CdsModel.Reader {
 	}
 
 	private void addElementsToBoundFunctions(Map<String, JsonNode> entityObjects) {
-		Stream<CdsEntityBuilder> boundedFunctionEntities = cdsModel.entities()
+		Stream<CdsEntityBuilder> boundFunctionEntities = cdsModel.entities()
 				.filter(e -> e.functions().findFirst().isPresent());
-		boundedFunctionEntities.forEach(e -> e.functions().forEach(f -> {
+		boundFunctionEntities.forEach(e -> e.functions().forEach(f -> {
 			// Bound functions also live under the entity's "actions" node.
 			JsonNode functionNode = entityObjects.get(e.getQualifiedName()).get("actions").get(f.getQualifiedName());
 			List<CdsParameterBuilder> params = CdsOperationReader.readParameterList(config, f.getQualifiedName(),

@@ -79,9 +79,9 @@ public class CdsStructuredTypeBuilder<T extends CdsStructuredType> extends CdsTy
 	protected void putElements(CdsStructuredTypeImpl st) {
 		// Elements are filtered by their full path "<qualifiedName>.<name>". For example, type
 		// "my.Books" with element "title" is checked as "my.Books.title".
-		List<CdsElementDefinition> elmnts = elements.values().stream().filter(e -> !e.toBeIgnored(st.getQualifiedName() + "." + e.getName()))
+		List<CdsElementDefinition> definitions = elements.values().stream().filter(e -> !e.toBeIgnored(st.getQualifiedName() + "." + e.getName()))
 				.map(eb -> eb.build()).toList();
-		st.setElements(elmnts);
+		st.setElements(definitions);
 	}
 
 	@Override
@@ -120,8 +120,8 @@ public class CdsStructuredTypeBuilder<T extends CdsStructuredType> extends CdsTy
 			super(annotations, qualifiedName, name, doc);
 		}
 		
-		public void setElements(List<CdsElementDefinition> elmnts) {
-			elements.compareAndSet(null, StreamableMapFactory.create(elmnts));
+		public void setElements(List<CdsElementDefinition> definitions) {
+			elements.compareAndSet(null, StreamableMapFactory.create(definitions));
 		}
 
 		@Override

@@ -73,14 +73,14 @@ public class CdsStructuredTypeReader {
 		List<CdsElementBuilder<?>> elementList = new LinkedList<>();
 		// Without an "elements" object the result is an empty list.
 		if (jsonStructuredType.has("elements")) {
-			JsonNode jsonNode = jsonStructuredType.get("elements");
-			Iterator<Map.Entry<String, JsonNode>> fields = jsonNode.fields();
+			JsonNode elements = jsonStructuredType.get("elements");
+			Iterator<Map.Entry<String, JsonNode>> fields = elements.fields();
 			while (fields.hasNext()) {
 				String elementName = fields.next().getKey();
 				// An invalid element is logged, reported to the issue collector and skipped. The
 				// remaining elements are still read, in JSON order.
 				try {
-					elementList.add(readElement(config, qualifiedName, jsonNode, elementName, model, structResolver));
+					elementList.add(readElement(config, qualifiedName, elements, elementName, model, structResolver));
 				} catch (InvalidCsnException e) {
 					String pathToElement = qualifiedName.isEmpty() ? elementName : qualifiedName + '.' + elementName;
 					logger.debug(qualifiedName + ": ", e);

@@ -223,9 +223,9 @@ public class DraftAdapter {
 	 * findValue takes the first IsActiveEntity field anywhere in the tree.
 	 */
 	private void adaptElementsOfDraftsEntity(ObjectNode inactive) {
-	    ObjectNode activeEntity = (ObjectNode) inactive.findValue(IS_ACTIVE_ENTITY);
-			if(activeEntity!=null) {
-				activeEntity.remove("key");
+	    ObjectNode isActiveEntity = (ObjectNode) inactive.findValue(IS_ACTIVE_ENTITY);
+			if(isActiveEntity!=null) {
+				isActiveEntity.remove("key");
 			}
 			if(inactive.has("elements")) {
 				ObjectNode elements = (ObjectNode) inactive.findValue("elements");

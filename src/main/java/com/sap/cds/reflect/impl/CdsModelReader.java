@@ -530,7 +530,7 @@ public class CdsModelReader implements CdsModel.Reader {
 			}
 			// It's a type reference
 			if (typeName.has("ref")) {
-				ArrayNode refNode = (ArrayNode) typeName.withArray("ref");
+				ArrayNode refNode = typeName.withArray("ref");
 				// An empty ref is rejected before it reaches the struct resolver.
 				if (refNode.size() == 0) {
 					throw new CdsException("Empty ref object encountered for Element " + pathToElement);

@@ -177,10 +177,10 @@ public class CdsModelBuilder {
 	 */
 	public CdsModel build() {
 		Map<String, CdsEntity> immutableEntities = buildDefinitions(entities);
-		Map<String, CdsType> immuteableTypes = buildTypes(types);
+		Map<String, CdsType> immutableTypes = buildTypes(types);
 		Map<String, CdsAction> immutableActions = buildDefinitions(actions);
 		Map<String, CdsFunction> immutableFunctions = buildDefinitions(functions);
-		return new CdsModelImpl(immutableEntities, services, immutableActions, immutableFunctions, events, immuteableTypes, meta, contextAnnotations);
+		return new CdsModelImpl(immutableEntities, services, immutableActions, immutableFunctions, events, immutableTypes, meta, contextAnnotations);
 	}
 	
 	/**
@@ -243,7 +243,7 @@ public class CdsModelBuilder {
 		private Map<String,CdsService> buildServices(Map<String,CdsServiceBuilder> services){
 			Map<String,CdsService> immutableServices = new HashMap<>();
 			services.forEach((name, sb) -> {
-				CdsService service = immutableServices.put(name, sb.build(this));
+				immutableServices.put(name, sb.build(this));
 			});
 			return immutableServices;
 		}
@@ -251,7 +251,7 @@ public class CdsModelBuilder {
 		private Map<String,CdsEvent> buildEvents(Map<String,CdsEventBuilder> builders){
 			Map<String,CdsEvent> definitions = new HashMap<>();
 			builders.forEach((name, eb) -> {
-				CdsEvent event = definitions.put(name, eb.build(this));
+				definitions.put(name, eb.build(this));
 			});
 			return definitions;
 		}

@@ -364,8 +364,7 @@ public class CdsModelReader implements CdsModel.Reader {
 				return CdsSimpleTypeReader.read(config, path, nameResolver.getDefinitionName(path), csn);
 			}
 			if (typeDefs.containsKey(type)) {
-				JsonNode jsonNode = typeDefs.get(type);
-				return readTypeDefinition(type, jsonNode, typeDefs);
+				return readTypeDefinition(type, typeDefs.get(type), typeDefs);
 			}
 		}
 		throw new InvalidCsnException("Failed to read type " + path);
@@ -436,9 +435,9 @@ public class CdsModelReader implements CdsModel.Reader {
 	}
 
 	private void addElementsToBoundActions(Map<String, JsonNode> entityObjects) {
-		Stream<CdsEntityBuilder> boundedActionEntities = cdsModel.entities()
+		Stream<CdsEntityBuilder> boundActionEntities = cdsModel.entities()
 				.filter(e -> e.actions().findFirst().isPresent());
-		boundedActionEntities.forEach(e -> e.actions().forEach(a -> {
+		boundActionEntities.forEach(e -> e.actions().forEach(a -> {
 			// Bound actions are looked up under the entity's "actions" node by their qualified
 			// name.
 			JsonNode actionNode = entityObjects.get(e.getQualifiedName()).get("actions").get(a.getQualifiedName());
@@ -450,9 +449,9 @@ public class CdsModelReader implements CdsModel.Reader {
 	}
 
 	private void addElementsToBoundFunctions(Map<String, JsonNode> entityObjects) {
-		Stream<CdsEntityBuilder> boundedFunctionEntities = cdsModel.entities()
+		Stream<CdsEntityBuilder> boundFunctionEntities = cdsModel.entities()
 				.filter(e -> e.functions().findFirst().isPresent());
-		boundedFunctionEntities.forEach(e -> e.functions().forEach(f -> {
+		boundFunctionEntities.forEach(e -> e.functions().forEach(f -> {
 			// Bound functions also live under the entity's "actions" node.
 			JsonNode functionNode = entityObjects.get(e.getQualifiedName()).get("actions").get(f.getQualifiedName());
 			List<CdsParameterBuilder> params = CdsOperationReader.readParameterList(config, f.getQualifiedName(),
@@ -531,7 +530,7 @@ public class CdsModelReader implements CdsModel.Reader {
 			}
 			// It's a type reference
 			if (typeName.has("ref")) {
-				ArrayNode refNode = (ArrayNode) typeName.withArray("ref");
+				ArrayNode refNode = typeName.withArray("ref");
 				// An empty ref is rejected before it reaches the struct resolver.
 				if (refNode.size() == 0) {
 					throw new CdsException("Empty ref object encountered for Element " + pathToElement);

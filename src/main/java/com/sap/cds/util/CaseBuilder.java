@@ -92,7 +92,7 @@ public class CaseBuilder<T> implements Then {
   private static class Cases<T> extends AbstractValue<T> implements CqnCaseExpression {
 
     private final List<Case> cases;
-    private final CqnValue result;
+    private final CqnValue elseVal;
 
     public Cases(List<? extends Case> cases, CqnValue elseVal) {
       this(cases, elseVal, null);
@@ -104,7 +104,7 @@ public class CaseBuilder<T> implements Then {
       // built.
       this.cases = new ArrayList<>();
       this.cases.addAll(cases);
-      this.result = elseVal;
+      this.elseVal = elseVal;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class CaseBuilder<T> implements Then {
     }
 
     public CqnValue defaultValue() {
-      return result;
+      return elseVal;
     }
 
     /**
@@ -121,7 +121,7 @@ public class CaseBuilder<T> implements Then {
      */
     @Override
     public <U> Cases<U> type(String type) {
-      return new Cases<>(cases, result, type);
+      return new Cases<>(cases, elseVal, type);
     }
 
     @Override

@@ -145,11 +145,11 @@ public final class HierarchyUtils {
 		// single key.
 		fkMapping.remove("tenant");
 
-		CqnValue parenIdRef;
+		CqnValue parentIdRef;
 		// Exactly one remaining mapping entry, keyed by the node element name, is accepted. Its
 		// path becomes the source of parent_id.
-		if (fkMapping.size() == 1 && (parenIdRef = fkMapping.get(nodeId)) != null) {
-			nodePropertyNames.put(Property.ParentNavigationProperty, parenIdRef.asRef().path());
+		if (fkMapping.size() == 1 && (parentIdRef = fkMapping.get(nodeId)) != null) {
+			nodePropertyNames.put(Property.ParentNavigationProperty, parentIdRef.asRef().path());
 			return nodePropertyNames;
 		} else {
 			return Collections.emptyMap();

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** Converts transformations into a new select query */
 public class TransformationToSelect {
 
-	private static final Set<String> AGGREGTAING_METHODS = ImmutableSet.of("SUM", "MIN", "MAX", "AVERAGE",
+	private static final Set<String> AGGREGATING_METHODS = ImmutableSet.of("SUM", "MIN", "MAX", "AVERAGE",
 			"AVG", "COUNT", "COUNTDISTINCT");
 	private static final Segment OUTER = CQL.refSegment("$outer");
 
@@ -147,8 +147,8 @@ public class TransformationToSelect {
 		Select<?> inner = Select.copy(select);
 		inner.groupBy(dimensions);
 		inner.columns(dimensions);
-		CqnPredicate inner2outer = dimensions.stream().map(TransformationToSelect::outer2inner).collect(and());
-		inner.where(CQL.and((CqnPredicate)inner.where().orElse(null), inner2outer));
+		CqnPredicate correlation = dimensions.stream().map(TransformationToSelect::outer2inner).collect(and());
+		inner.where(CQL.and((CqnPredicate)inner.where().orElse(null), correlation));
 		inner.having(filter.filter());
 		select.where(CQL.and((CqnPredicate)select.where().orElse(null), CQL.exists(inner)));
 	}
@@ -223,7 +223,7 @@ public class TransformationToSelect {
 			public void visit(CqnFunc func) {
 				// Locale.US keeps the upper-casing independent of the default locale.
 				String methodName = func.func().toUpperCase(Locale.US);
-				if ( AGGREGTAING_METHODS.contains(methodName) ) {
+				if ( AGGREGATING_METHODS.contains(methodName) ) {
 					computesAggregate.set(true);
 				}
 			}
@@ -319,11 +319,11 @@ public class TransformationToSelect {
 	 * returns i unchanged if the element before it does not match.
 	 */
 	private int checkLastTrafo(List<CqnTransformation> transformations, int i, Kind... kinds) {
-		Set<Kind> expeceted = Set.of(kinds);
+		Set<Kind> expected = Set.of(kinds);
 		while (i > 0) {
 			i--;
 			CqnTransformation trafo = transformations.get(i);
-			if ( !expeceted.contains(trafo.kind()) ) {
+			if ( !expected.contains(trafo.kind()) ) {
 				i++;
 				break;
 			}

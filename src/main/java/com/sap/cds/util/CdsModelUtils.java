@@ -401,7 +401,7 @@ public class CdsModelUtils {
   }
 
   public static boolean isReverseAssociation(CdsElement assoc) {
-    CdsAssociationType association = (CdsAssociationType) assoc.getType();
+    CdsAssociationType association = assoc.getType();
     // Any to-many association is treated as reverse. A to-one is reverse only if its on-condition
     // compares every concrete key of the declaring entity.
     if (association.getCardinality().getTargetMax().equalsIgnoreCase("*")) {
@@ -411,7 +411,7 @@ public class CdsModelUtils {
   }
 
   public static CdsVersion compilerVersion(CdsModel model) {
-    String creator = (String) model.getMeta("creator");
+    String creator = model.getMeta("creator");
     if (creator == null) return DEFAULT_COMPILER_VERSION;
     try {
       return VersionParser.parse(creator.substring("CDS Compiler v".length()));
@@ -421,13 +421,13 @@ public class CdsModelUtils {
   }
 
   private static boolean referencesAllKeysOfSource(CdsElement assoc) {
-    CdsAssociationType association = (CdsAssociationType) assoc.getType();
+    CdsAssociationType association = assoc.getType();
     if (association.onCondition().isEmpty()) {
       // no on-condition -> managed association
       return false;
     }
     // otherwise on-condition association -> check if all source keys are compared
-    Set<String> sourceKeys = CdsModelUtils.concreteKeyNames((CdsStructuredType) assoc.getDeclaringType());
+    Set<String> sourceKeys = CdsModelUtils.concreteKeyNames(assoc.getDeclaringType());
     CqnVisitor visitor =
         new CqnVisitor() {
           @Override

@@ -1132,7 +1132,7 @@ public class CqnStatementUtils {
 		} else {
 			// A computed value gets its inferred simple type, or the undefined type when inference
 			// fails.
-			CdsSimpleType type = (CdsSimpleType) getCdsType(root, val)
+			CdsSimpleType type = getCdsType(root, val)
 					.map(CdsSimpleTypeBuilder::simpleType)
 					.orElse(CdsSimpleTypeBuilder.undefinedType());
 			builder = CdsElementBuilder.element(displayName).type(type);
@@ -1239,7 +1239,7 @@ public class CqnStatementUtils {
 	 * 			foreign keys (if available)
 	 */
 	public static Select<?> resolveFkPaths(Select<?> select, CdsStructuredType root) {
-		return (Select<?>) CQL.copy(select, new Modifier() {
+		return CQL.copy(select, new Modifier() {
 
 			// ensures that each alias is preserved
 			Map<CqnElementRef, String> aliasMapping = new IdentityHashMap<>();
@@ -1310,7 +1310,7 @@ public class CqnStatementUtils {
 							// path does not contain any association
 							return ref;
 						}
-						CdsAssociationType assocType = (CdsAssociationType) lastAssoc.getType();
+						CdsAssociationType assocType = lastAssoc.getType();
 						int fkStart = fkStartIndex;
 						// The path is shortened only if the simple element matches one of the
 						// association's foreign-key refs by path. Otherwise the navigation path is
@@ -1403,7 +1403,7 @@ public class CqnStatementUtils {
 	 */
 	public static Select<?> resolveExpands(CdsModel model, Select<?> select, CdsStructuredType target, ElementSelector.Filter filter) {
 		resolveExpandAllAssociations(select, target);
-		return (Select<?>) CQL.copy(select, new ExpandToOneResolver(model, target, null, filter));
+		return CQL.copy(select, new ExpandToOneResolver(model, target, null, filter));
 	}
 
 
@@ -1535,7 +1535,7 @@ public class CqnStatementUtils {
 			CqnStructuredTypeRef ref = expand.ref();
 			CdsElement element = CdsModelUtils.element(rowType, ref.segments());
             // The annotation value parent-keys keeps the expand unchanged.
-            String expandMethod = (String) element.getAnnotationValue("@cds.java.expand.using", "");
+            String expandMethod = element.getAnnotationValue("@cds.java.expand.using", "");
 			if (expandMethod.equals(EXPAND_USING_PARENT_KEYS)) {
                 if (logger.isDebugEnabled()) {
                 	logger.debug("Expand to-one {} using parent-keys (annotation)", ref);
@@ -2310,7 +2310,7 @@ public class CqnStatementUtils {
 			// The right operand was visited last, so it sits on top and is popped first.
 			CdsBaseType right = stack.pop();
 			CdsBaseType left = stack.pop();
-			CdsBaseType type = (CdsBaseType) expr.type().map(CdsBaseType::cdsType) // if explicitly set take first
+			CdsBaseType type = expr.type().map(CdsBaseType::cdsType) // if explicitly set take first
 					.orElseGet(() -> CdsTypeUtils.promoteNumericType(expr.operator(), left, right));
 			push(type);
 		}
@@ -2326,7 +2326,7 @@ public class CqnStatementUtils {
 		public void visit(CqnArithmeticNegation neg) {
 			// Negation keeps the operand's type unless an explicit type is set.
 			CdsBaseType arg = stack.pop();
-			push((CdsBaseType) neg.type().map(CdsBaseType::cdsType).orElse(arg)); // if explicitly set take first
+			push(neg.type().map(CdsBaseType::cdsType).orElse(arg)); // if explicitly set take first
 		}
 
 		@Override
@@ -2354,7 +2354,7 @@ public class CqnStatementUtils {
 		}
 
 		private void pushTypeOf(CqnValue val) {
-			CdsBaseType type = (CdsBaseType) val.type().map(CdsBaseType::cdsType).orElse(CdsBaseType.UNDEFINED);
+			CdsBaseType type = val.type().map(CdsBaseType::cdsType).orElse(CdsBaseType.UNDEFINED);
 			push(type);
 		}
 

@@ -34,7 +34,7 @@ public class EtagPredicateNormalizer {
 	@SuppressWarnings("unchecked")
 	public <S extends CqnFilterableStatement> S normalize(S statement) {
 		StatementModifier m = new StatementModifier();
-		S sCopy = (S) CQL.copy(statement, m);
+		S sCopy = CQL.copy(statement, m);
 		// do nothing for SELECT or if we changed something
 		if(statement.isSelect() || m.changed)
 			return sCopy;

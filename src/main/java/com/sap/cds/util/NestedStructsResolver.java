@@ -69,7 +69,7 @@ public class NestedStructsResolver {
       } else if (element.getType().isStructured()) {
         // A structured, non-association expand is dissolved: its items become flat columns
         // prefixed by the expand's ref.
-        CdsStructuredType innerStructType = (CdsStructuredType) element.getType();
+        CdsStructuredType innerStructType = element.getType();
         CqnSelectListValue slv = joinToSLV(parentSLV, expand.ref());
         return expand.items().stream()
             .flatMap(i -> resolveStructElements(innerStructType, slv, i, includeAssocs));

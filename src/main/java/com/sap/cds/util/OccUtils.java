@@ -59,14 +59,14 @@ public class OccUtils {
 	 */
 	public static Optional<CdsElement> getEtagElement(CdsStructuredType target) {
 		return target.concreteNonAssociationElements()
-				.filter(el -> (boolean) el.getAnnotationValue("@odata.etag", false)).findFirst();
+				.filter(el -> el.getAnnotationValue("@odata.etag", false)).findFirst();
 	}
 	
 	/**
 	 * Unlike getEtagElement, this searches all elements, not only concrete non-association ones.
 	 */
 	public static Optional<CdsElement> getVersionElement(CdsStructuredType rowType) {
-		return rowType.elements().filter(e -> (boolean) e.getAnnotationValue("@cds.java.version", false)).findFirst();
+		return rowType.elements().filter(e -> e.getAnnotationValue("@cds.java.version", false)).findFirst();
 	}
 
 	/**

@@ -152,7 +152,7 @@ public class ProjectionProcessor {
     // annotation counts as false, and a non-boolean value fails the cast.
     ProjectionResolver.BiPredicate isTable = (prev, s) -> {
       CdsEntity entity = CdsModelUtils.entity(model, s.ref());
-      return (Boolean) entity.getAnnotationValue("@cds.persistence.table", false);
+      return entity.getAnnotationValue("@cds.persistence.table", false);
     };
     return ProjectionResolver.create(
             model,

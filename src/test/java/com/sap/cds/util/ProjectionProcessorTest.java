@@ -40,7 +40,7 @@ class ProjectionProcessorTest {
 				+ "\"where\":[{\"ref\":[\"total\"]},\">\",{\"val\":10}],\"orderBy\":[{\"ref\":[\"total\"],\"sort\":\"desc\"}]}}",
 				PROCESSOR.resolve(select).toJson());
 		assertEquals("{\"SELECT\":{\"from\":{\"ref\":[\"shop.Orders\"]},\"columns\":[{\"ref\":[\"ID\"]},{\"ref\":[\"total\"],\"as\":\"gross\"}]}}",
-				PROCESSOR.resolve((CqnSelect) Select.from("shop.OrderHeaders")).toJson());
+				PROCESSOR.resolve(Select.from("shop.OrderHeaders")).toJson());
 	}
 
 	@Test

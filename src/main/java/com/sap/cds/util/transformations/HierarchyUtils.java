@@ -156,12 +156,11 @@ public final class HierarchyUtils {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private static String getAnnotationValue(CdsStructuredType entity, String anno) {
 
 		// A missing annotation gives an empty map, so the lookup returns null. A direct value is
 		// stored under "=".
-		Map<String, String> annotationValue = (Map<String, String>) entity.getAnnotationValue(anno, Collections.emptyMap());
+		Map<String, String> annotationValue = entity.getAnnotationValue(anno, Collections.emptyMap());
 		return annotationValue.get("="); // direct annotation
 	}
 

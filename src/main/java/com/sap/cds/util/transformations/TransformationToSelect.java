@@ -62,15 +62,15 @@ public class TransformationToSelect {
 		// Predicates calling an aggregate function are ANDed into the existing having; all
 		// others into the existing where.
 		if ( computesAggregate(pred) ) {
-			select.having(CQL.and((CqnPredicate)select.having().orElse(null), pred));
+			select.having(CQL.and(select.having().orElse(null), pred));
 		} else {
-			select.where(CQL.and((CqnPredicate)select.where().orElse(null), pred));
+			select.where(CQL.and(select.where().orElse(null), pred));
 		}
 	}
 
 	private void applySearch(CqnSearchTransformation search) {
 		wrapUnless(search, Kind.IDENTITY, Kind.FILTER, Kind.SEARCH);
-		select.search(CQL.and((CqnPredicate)select.search().orElse(null), search.search()));
+		select.search(CQL.and(select.search().orElse(null), search.search()));
 	}
 
 	private void applyAggregate(CqnAggregateTransformation aggregate) {
@@ -148,9 +148,9 @@ public class TransformationToSelect {
 		inner.groupBy(dimensions);
 		inner.columns(dimensions);
 		CqnPredicate correlation = dimensions.stream().map(TransformationToSelect::outer2inner).collect(and());
-		inner.where(CQL.and((CqnPredicate)inner.where().orElse(null), correlation));
+		inner.where(CQL.and(inner.where().orElse(null), correlation));
 		inner.having(filter.filter());
-		select.where(CQL.and((CqnPredicate)select.where().orElse(null), CQL.exists(inner)));
+		select.where(CQL.and(select.where().orElse(null), CQL.exists(inner)));
 	}
 
 	private static CqnPredicate outer2inner(CqnElementRef ref) {
@@ -353,7 +353,7 @@ public class TransformationToSelect {
 		original.where().ifPresent(w -> applyFilter(() -> w));
 		original.search().ifPresent(s -> applySearch(() -> s));
 		applyGroupBy(groupBy(original.groupBy()));
-		original.having().ifPresent(h -> select.having(CQL.and((CqnPredicate)select.having().orElse(null), h)));
+		original.having().ifPresent(h -> select.having(CQL.and(select.having().orElse(null), h)));
 		copySelectList(slis);
 
 		copyDistinct(original.isDistinct());

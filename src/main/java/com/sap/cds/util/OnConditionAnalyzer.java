@@ -78,8 +78,7 @@ public class OnConditionAnalyzer {
   }
 
   private static CqnPredicate onCondition(CdsElement association) {
-    AssociationAnalyzer associationAnalyzer = new AssociationAnalyzer();
-    return associationAnalyzer.getOnCondition(association);
+    return new AssociationAnalyzer().getOnCondition(association);
   }
 
   /**

@@ -326,8 +326,7 @@ public class PathExpressionResolver {
   }
 
   private static CdsEntity targetEntity(LinkedList<Entry> path) {
-    Iterator<Entry> iterator = path.descendingIterator();
-    return iterator.next().entity;
+    return path.descendingIterator().next().entity;
   }
 
   private static List<Map<String, Object>> addValues(

@@ -247,8 +247,7 @@ public class TransformationToSelect {
 	 * column name the outer query sees.
 	 */
 	private static Select<StructuredType<?>> wrap(Select<?> select) {
-		List<CqnSelectListItem> items = select.items();
-		List<? extends CqnSelectListItem> slis = items.stream().flatMap(CqnSelectListItem::ofValue).map(v -> {
+		List<? extends CqnSelectListItem> slis = select.items().stream().flatMap(CqnSelectListItem::ofValue).map(v -> {
 			String displayName = v.displayName();
 			ElementRef<Object> ref = CQL.get(displayName);
 			return ref.size() == 1 ? ref : ref.as(displayName);
@@ -310,8 +309,7 @@ public class TransformationToSelect {
 		i = checkLastTrafo(transformations, i, Kind.ORDERBY);
 
 		applyTransformations(transformations.subList(i, n));
-		SelectBuilder<?> q = (SelectBuilder<?>)select;
-		q.transformations(transformations.subList(0, i));
+		((SelectBuilder<?>) select).transformations(transformations.subList(0, i));
 	}
 
 	/**

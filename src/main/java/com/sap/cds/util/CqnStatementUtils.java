@@ -356,7 +356,6 @@ public class CqnStatementUtils {
 	 *      navigation paths and through the FROM reference of the supplied
 	 *      update sub query.
 	 */
-	@SuppressWarnings("unchecked")
 	public static CqnPredicate extractTargetFilter(CdsStructuredType rowType,
 			CqnUpdate update, boolean useParameters) {
 		List<CqnPredicate> predicates = new ArrayList<>();
@@ -448,7 +447,6 @@ public class CqnStatementUtils {
 
 		private Predicate unfoldComparison(CqnElementRef ref, Operator op, Value<?> other) {
 			// derive connector depending on operator
-			@SuppressWarnings("unchecked")
 			Collector<CqnPredicate, ?, CqnPredicate> connector;
 			// EQ and IS must hold for every leaf, so the leaf comparisons are ANDed. NE and IS NOT
 			// hold if any leaf differs, so they are ORed. Ordering operators have no meaning for
@@ -496,7 +494,6 @@ public class CqnStatementUtils {
 			Map<String, Object> data, boolean useFk) {
 		// skip first name because same as prefix.last().id()
 		suffix = suffix.subList(1, suffix.size());
-		@SuppressWarnings("unchecked")
 		List<Segment> segments = new ArrayList<>(prefix.size() + suffix.size());
 		segments.addAll(prefix);
 		suffix.forEach(id -> segments.add(CQL.refSegment(id)));
@@ -884,7 +881,6 @@ public class CqnStatementUtils {
 	static CqnSelectListValue elementRef(List<String> ids){
 		// The alias joins the ids with dots, e.g. address.city, matching the nested result path.
 		String alias = ids.stream().collect(Collectors.joining("."));
-		@SuppressWarnings("unchecked")
 		List<Segment> segments = ids.stream().map(RefSegmentImpl::refSegment).toList();
 		return SelectListValueBuilder.select(ElementRefImpl.elementRef(segments, alias, null));
 	}
@@ -1723,7 +1719,6 @@ public class CqnStatementUtils {
 		return element.findAnnotation("Core.MediaType").isPresent();
 	}
 
-	@SuppressWarnings("unchecked")
 	static <T extends CqnStatement> List<Map<String, Object>> getEntries(T s) {
 		// Statements without entries, such as select and delete, get an empty list.
 		if (s.isInsert()) {
@@ -2003,7 +1998,6 @@ public class CqnStatementUtils {
 
 	private static final CqnValue ANONYM_MARKER = CQL.constant("?");
 
-	@SuppressWarnings("unchecked")
 	public static <S extends CqnStatement> S anonymizeStatement(S statement) {
 		S statementCopy = CQL.copy(statement, new Modifier() {
 

@@ -31,7 +31,6 @@ public class EtagPredicateNormalizer {
 		this.tt = targetType;
 	}
 
-	@SuppressWarnings("unchecked")
 	public <S extends CqnFilterableStatement> S normalize(S statement) {
 		StatementModifier m = new StatementModifier();
 		S sCopy = CQL.copy(statement, m);

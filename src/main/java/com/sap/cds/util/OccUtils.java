@@ -80,7 +80,6 @@ public class OccUtils {
 	 * @param precalcEntries the result values before the update
 	 * @param vEl            the version element
 	 */
-	@SuppressWarnings("rawtypes")
 	public static void incrementOrSetEtagValues(CdsEntity resolvedEntity, CqnUpdate update, int[] updateCount,
 			List<Map<String, Object>> resultEntries, List<Map<String, Object>> precalcEntries,
 			CdsElement vEl) {

@@ -356,7 +356,6 @@ public class CqnStatementUtils {
 	 *      navigation paths and through the FROM reference of the supplied
 	 *      update sub query.
 	 */
-	@SuppressWarnings("unchecked")
 	public static CqnPredicate extractTargetFilter(CdsStructuredType rowType,
 			CqnUpdate update, boolean useParameters) {
 		List<CqnPredicate> predicates = new ArrayList<>();
@@ -448,7 +447,6 @@ public class CqnStatementUtils {
 
 		private Predicate unfoldComparison(CqnElementRef ref, Operator op, Value<?> other) {
 			// derive connector depending on operator
-			@SuppressWarnings("unchecked")
 			Collector<CqnPredicate, ?, CqnPredicate> connector;
 			// EQ and IS must hold for every leaf, so the leaf comparisons are ANDed. NE and IS NOT
 			// hold if any leaf differs, so they are ORed. Ordering operators have no meaning for
@@ -496,7 +494,6 @@ public class CqnStatementUtils {
 			Map<String, Object> data, boolean useFk) {
 		// skip first name because same as prefix.last().id()
 		suffix = suffix.subList(1, suffix.size());
-		@SuppressWarnings("unchecked")
 		List<Segment> segments = new ArrayList<>(prefix.size() + suffix.size());
 		segments.addAll(prefix);
 		suffix.forEach(id -> segments.add(CQL.refSegment(id)));
@@ -884,7 +881,6 @@ public class CqnStatementUtils {
 	static CqnSelectListValue elementRef(List<String> ids){
 		// The alias joins the ids with dots, e.g. address.city, matching the nested result path.
 		String alias = ids.stream().collect(Collectors.joining("."));
-		@SuppressWarnings("unchecked")
 		List<Segment> segments = ids.stream().map(RefSegmentImpl::refSegment).toList();
 		return SelectListValueBuilder.select(ElementRefImpl.elementRef(segments, alias, null));
 	}
@@ -1132,7 +1128,7 @@ public class CqnStatementUtils {
 		} else {
 			// A computed value gets its inferred simple type, or the undefined type when inference
 			// fails.
-			CdsSimpleType type = (CdsSimpleType) getCdsType(root, val)
+			CdsSimpleType type = getCdsType(root, val)
 					.map(CdsSimpleTypeBuilder::simpleType)
 					.orElse(CdsSimpleTypeBuilder.undefinedType());
 			builder = CdsElementBuilder.element(displayName).type(type);
@@ -1239,7 +1235,7 @@ public class CqnStatementUtils {
 	 * 			foreign keys (if available)
 	 */
 	public static Select<?> resolveFkPaths(Select<?> select, CdsStructuredType root) {
-		return (Select<?>) CQL.copy(select, new Modifier() {
+		return CQL.copy(select, new Modifier() {
 
 			// ensures that each alias is preserved
 			Map<CqnElementRef, String> aliasMapping = new IdentityHashMap<>();
@@ -1310,7 +1306,7 @@ public class CqnStatementUtils {
 							// path does not contain any association
 							return ref;
 						}
-						CdsAssociationType assocType = (CdsAssociationType) lastAssoc.getType();
+						CdsAssociationType assocType = lastAssoc.getType();
 						int fkStart = fkStartIndex;
 						// The path is shortened only if the simple element matches one of the
 						// association's foreign-key refs by path. Otherwise the navigation path is
@@ -1403,7 +1399,7 @@ public class CqnStatementUtils {
 	 */
 	public static Select<?> resolveExpands(CdsModel model, Select<?> select, CdsStructuredType target, ElementSelector.Filter filter) {
 		resolveExpandAllAssociations(select, target);
-		return (Select<?>) CQL.copy(select, new ExpandToOneResolver(model, target, null, filter));
+		return CQL.copy(select, new ExpandToOneResolver(model, target, null, filter));
 	}
 
 
@@ -1535,7 +1531,7 @@ public class CqnStatementUtils {
 			CqnStructuredTypeRef ref = expand.ref();
 			CdsElement element = CdsModelUtils.element(rowType, ref.segments());
             // The annotation value parent-keys keeps the expand unchanged.
-            String expandMethod = (String) element.getAnnotationValue("@cds.java.expand.using", "");
+            String expandMethod = element.getAnnotationValue("@cds.java.expand.using", "");
 			if (expandMethod.equals(EXPAND_USING_PARENT_KEYS)) {
                 if (logger.isDebugEnabled()) {
                 	logger.debug("Expand to-one {} using parent-keys (annotation)", ref);
@@ -1723,7 +1719,6 @@ public class CqnStatementUtils {
 		return element.findAnnotation("Core.MediaType").isPresent();
 	}
 
-	@SuppressWarnings("unchecked")
 	static <T extends CqnStatement> List<Map<String, Object>> getEntries(T s) {
 		// Statements without entries, such as select and delete, get an empty list.
 		if (s.isInsert()) {
@@ -2003,7 +1998,6 @@ public class CqnStatementUtils {
 
 	private static final CqnValue ANONYM_MARKER = CQL.constant("?");
 
-	@SuppressWarnings("unchecked")
 	public static <S extends CqnStatement> S anonymizeStatement(S statement) {
 		S statementCopy = CQL.copy(statement, new Modifier() {
 
@@ -2310,7 +2304,7 @@ public class CqnStatementUtils {
 			// The right operand was visited last, so it sits on top and is popped first.
 			CdsBaseType right = stack.pop();
 			CdsBaseType left = stack.pop();
-			CdsBaseType type = (CdsBaseType) expr.type().map(CdsBaseType::cdsType) // if explicitly set take first
+			CdsBaseType type = expr.type().map(CdsBaseType::cdsType) // if explicitly set take first
 					.orElseGet(() -> CdsTypeUtils.promoteNumericType(expr.operator(), left, right));
 			push(type);
 		}
@@ -2326,7 +2320,7 @@ public class CqnStatementUtils {
 		public void visit(CqnArithmeticNegation neg) {
 			// Negation keeps the operand's type unless an explicit type is set.
 			CdsBaseType arg = stack.pop();
-			push((CdsBaseType) neg.type().map(CdsBaseType::cdsType).orElse(arg)); // if explicitly set take first
+			push(neg.type().map(CdsBaseType::cdsType).orElse(arg)); // if explicitly set take first
 		}
 
 		@Override
@@ -2354,7 +2348,7 @@ public class CqnStatementUtils {
 		}
 
 		private void pushTypeOf(CqnValue val) {
-			CdsBaseType type = (CdsBaseType) val.type().map(CdsBaseType::cdsType).orElse(CdsBaseType.UNDEFINED);
+			CdsBaseType type = val.type().map(CdsBaseType::cdsType).orElse(CdsBaseType.UNDEFINED);
 			push(type);
 		}
 

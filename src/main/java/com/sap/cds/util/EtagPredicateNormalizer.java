@@ -31,10 +31,9 @@ public class EtagPredicateNormalizer {
 		this.tt = targetType;
 	}
 
-	@SuppressWarnings("unchecked")
 	public <S extends CqnFilterableStatement> S normalize(S statement) {
 		StatementModifier m = new StatementModifier();
-		S sCopy = (S) CQL.copy(statement, m);
+		S sCopy = CQL.copy(statement, m);
 		// do nothing for SELECT or if we changed something
 		if(statement.isSelect() || m.changed)
 			return sCopy;

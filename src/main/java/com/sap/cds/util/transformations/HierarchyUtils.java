@@ -145,23 +145,22 @@ public final class HierarchyUtils {
 		// single key.
 		fkMapping.remove("tenant");
 
-		CqnValue parenIdRef;
+		CqnValue parentIdRef;
 		// Exactly one remaining mapping entry, keyed by the node element name, is accepted. Its
 		// path becomes the source of parent_id.
-		if (fkMapping.size() == 1 && (parenIdRef = fkMapping.get(nodeId)) != null) {
-			nodePropertyNames.put(Property.ParentNavigationProperty, parenIdRef.asRef().path());
+		if (fkMapping.size() == 1 && (parentIdRef = fkMapping.get(nodeId)) != null) {
+			nodePropertyNames.put(Property.ParentNavigationProperty, parentIdRef.asRef().path());
 			return nodePropertyNames;
 		} else {
 			return Collections.emptyMap();
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private static String getAnnotationValue(CdsStructuredType entity, String anno) {
 
 		// A missing annotation gives an empty map, so the lookup returns null. A direct value is
 		// stored under "=".
-		Map<String, String> annotationValue = (Map<String, String>) entity.getAnnotationValue(anno, Collections.emptyMap());
+		Map<String, String> annotationValue = entity.getAnnotationValue(anno, Collections.emptyMap());
 		return annotationValue.get("="); // direct annotation
 	}
 

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** Converts transformations into a new select query */
 public class TransformationToSelect {
 
-	private static final Set<String> AGGREGTAING_METHODS = ImmutableSet.of("SUM", "MIN", "MAX", "AVERAGE",
+	private static final Set<String> AGGREGATING_METHODS = ImmutableSet.of("SUM", "MIN", "MAX", "AVERAGE",
 			"AVG", "COUNT", "COUNTDISTINCT");
 	private static final Segment OUTER = CQL.refSegment("$outer");
 
@@ -62,15 +62,15 @@ public class TransformationToSelect {
 		// Predicates calling an aggregate function are ANDed into the existing having; all
 		// others into the existing where.
 		if ( computesAggregate(pred) ) {
-			select.having(CQL.and((CqnPredicate)select.having().orElse(null), pred));
+			select.having(CQL.and(select.having().orElse(null), pred));
 		} else {
-			select.where(CQL.and((CqnPredicate)select.where().orElse(null), pred));
+			select.where(CQL.and(select.where().orElse(null), pred));
 		}
 	}
 
 	private void applySearch(CqnSearchTransformation search) {
 		wrapUnless(search, Kind.IDENTITY, Kind.FILTER, Kind.SEARCH);
-		select.search(CQL.and((CqnPredicate)select.search().orElse(null), search.search()));
+		select.search(CQL.and(select.search().orElse(null), search.search()));
 	}
 
 	private void applyAggregate(CqnAggregateTransformation aggregate) {
@@ -147,10 +147,10 @@ public class TransformationToSelect {
 		Select<?> inner = Select.copy(select);
 		inner.groupBy(dimensions);
 		inner.columns(dimensions);
-		CqnPredicate inner2outer = dimensions.stream().map(TransformationToSelect::outer2inner).collect(and());
-		inner.where(CQL.and((CqnPredicate)inner.where().orElse(null), inner2outer));
+		CqnPredicate correlation = dimensions.stream().map(TransformationToSelect::outer2inner).collect(and());
+		inner.where(CQL.and(inner.where().orElse(null), correlation));
 		inner.having(filter.filter());
-		select.where(CQL.and((CqnPredicate)select.where().orElse(null), CQL.exists(inner)));
+		select.where(CQL.and(select.where().orElse(null), CQL.exists(inner)));
 	}
 
 	private static CqnPredicate outer2inner(CqnElementRef ref) {
@@ -223,7 +223,7 @@ public class TransformationToSelect {
 			public void visit(CqnFunc func) {
 				// Locale.US keeps the upper-casing independent of the default locale.
 				String methodName = func.func().toUpperCase(Locale.US);
-				if ( AGGREGTAING_METHODS.contains(methodName) ) {
+				if ( AGGREGATING_METHODS.contains(methodName) ) {
 					computesAggregate.set(true);
 				}
 			}
@@ -247,8 +247,7 @@ public class TransformationToSelect {
 	 * column name the outer query sees.
 	 */
 	private static Select<StructuredType<?>> wrap(Select<?> select) {
-		List<CqnSelectListItem> items = select.items();
-		List<? extends CqnSelectListItem> slis = items.stream().flatMap(CqnSelectListItem::ofValue).map(v -> {
+		List<? extends CqnSelectListItem> slis = select.items().stream().flatMap(CqnSelectListItem::ofValue).map(v -> {
 			String displayName = v.displayName();
 			ElementRef<Object> ref = CQL.get(displayName);
 			return ref.size() == 1 ? ref : ref.as(displayName);
@@ -310,8 +309,7 @@ public class TransformationToSelect {
 		i = checkLastTrafo(transformations, i, Kind.ORDERBY);
 
 		applyTransformations(transformations.subList(i, n));
-		SelectBuilder<?> q = (SelectBuilder<?>)select;
-		q.transformations(transformations.subList(0, i));
+		((SelectBuilder<?>) select).transformations(transformations.subList(0, i));
 	}
 
 	/**
@@ -319,11 +317,11 @@ public class TransformationToSelect {
 	 * returns i unchanged if the element before it does not match.
 	 */
 	private int checkLastTrafo(List<CqnTransformation> transformations, int i, Kind... kinds) {
-		Set<Kind> expeceted = Set.of(kinds);
+		Set<Kind> expected = Set.of(kinds);
 		while (i > 0) {
 			i--;
 			CqnTransformation trafo = transformations.get(i);
-			if ( !expeceted.contains(trafo.kind()) ) {
+			if ( !expected.contains(trafo.kind()) ) {
 				i++;
 				break;
 			}
@@ -353,7 +351,7 @@ public class TransformationToSelect {
 		original.where().ifPresent(w -> applyFilter(() -> w));
 		original.search().ifPresent(s -> applySearch(() -> s));
 		applyGroupBy(groupBy(original.groupBy()));
-		original.having().ifPresent(h -> select.having(CQL.and((CqnPredicate)select.having().orElse(null), h)));
+		original.having().ifPresent(h -> select.having(CQL.and(select.having().orElse(null), h)));
 		copySelectList(slis);
 
 		copyDistinct(original.isDistinct());

@@ -311,7 +311,7 @@ public class CqnBuilderImpl implements CqnBuilder {
 	public <S extends CqnSubquery> S copy(S subquery, Modifier modifier) {
 		// Only the inner query is copied and modified. The result is then wrapped again as a
 		// subquery of the input's type.
-		return CqnStatementUtils.subquery(subquery, (CqnSelect) copy(subquery.query(), modifier));
+		return CqnStatementUtils.subquery(subquery, copy(subquery.query(), modifier));
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class CqnBuilderImpl implements CqnBuilder {
 	public Expand<?> copy(CqnExpand expand) {
 		// The ref is copied and built first, so the new expand does not share segments with the
 		// original. A missing alias is passed on as null.
-		var ref = (CqnStructuredTypeRef) CQL.copy(expand.ref()).build();
+		var ref = CQL.copy(expand.ref()).build();
 		var copy = CQL
 				.to(ref.segments())
 				.as(ref.alias().orElse(null))

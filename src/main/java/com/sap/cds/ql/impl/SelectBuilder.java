@@ -283,9 +283,9 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
         // Excluding passes through a HashSet, so duplicates are dropped and the original order is
         // not kept.
         Set<String> excluding = modifier.excluding(new HashSet<>(select.excluding()));
-        List<CqnSelectListItem> items = modifier.items(ExpressionVisitor.copy((Collection) select.items(), modifier));
+        List<CqnSelectListItem> items = modifier.items(ExpressionVisitor.copy(select.items(), modifier));
         List<CqnValue> groupBy = modifier.groupBy(ExpressionVisitor.copy(select.groupBy(), modifier));
-        List<CqnSortSpecification> orderBy = modifier.orderBy((List) select.orderBy().stream()
+        List<CqnSortSpecification> orderBy = modifier.orderBy(select.orderBy().stream()
                 .map(c -> ExpressionVisitor.copy(c, modifier))
                 .collect(Collectors.toList()));
 
@@ -379,7 +379,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
                 // A copied ref is wrapped back into a structured type because t.copy takes a
                 // Source and a plain ref is not one.
                 if (src.isRef()) {
-                    src = StructuredTypeImpl.structuredType((CqnStructuredTypeRef) src.asRef());
+                    src = StructuredTypeImpl.structuredType(src.asRef());
                 }
             }
 
@@ -992,8 +992,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 
     @Override
     public T getType() {
-        // Unchecked cast of the source type to T.
-        return (T) source.getType();
+        return source.getType();
     }
 
     /**

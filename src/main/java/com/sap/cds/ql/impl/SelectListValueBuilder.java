@@ -55,7 +55,7 @@ public class SelectListValueBuilder {
             StructuredTypeRef ref = type.asRef();
             // The structured type is rebuilt as an element ref from the same segments, keeping its
             // alias or null.
-            CqnElementRef elementRef = ElementRefImpl.elementRef(ref.segments(), (String) ref.alias().orElse(null), null);
+            CqnElementRef elementRef = ElementRefImpl.elementRef(ref.segments(), ref.alias().orElse(null), null);
             return select(elementRef);
         }
 

@@ -75,7 +75,7 @@ public class XsertBuilder<T> extends StatementBuilder<T> {
 		// For a deep copy, the list starts empty and setEntries fills it from copies of each
 		// entry. Otherwise it holds the same map objects as the source.
 		List<Map<String,Object>> entries = deepDataCopy ? new ArrayList<>(insert.entries().size()) : new ArrayList<>(insert.entries());
-		Insert copy = (Insert) insert(ref, entries).hints(insert.hints());
+		Insert copy = insert(ref, entries).hints(insert.hints());
 		if(deepDataCopy)
 			copy.entries(insert.entries());
 		return copy;
@@ -88,7 +88,7 @@ public class XsertBuilder<T> extends StatementBuilder<T> {
 	public static Upsert copy(CqnUpsert upsert, Modifier modifier, boolean deepDataCopy) {
 		CqnStructuredTypeRef ref = ExpressionVisitor.copy(upsert.ref(), modifier);
 		List<Map<String,Object>> entries = deepDataCopy ? new ArrayList<>(upsert.entries().size()) : new ArrayList<>(upsert.entries());
-		Upsert copy = (Upsert) upsert(ref, entries).hints(upsert.hints());
+		Upsert copy = upsert(ref, entries).hints(upsert.hints());
 		if(deepDataCopy)
 			copy.entries(upsert.entries());
 		return copy;

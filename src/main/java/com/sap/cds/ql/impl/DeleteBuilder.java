@@ -48,7 +48,7 @@ public class DeleteBuilder<T extends StructuredType<?>> extends FilterableStatem
 	 * The ref and the where clause both pass through the modifier, and modifier.where may replace
 	 * or drop the copied filter. Hints are copied across as they are.
 	 */
-	public static DeleteBuilder<StructuredType<?>> copy(CqnDelete delete, com.sap.cds.ql.cqn.Modifier modifier) {
+	public static DeleteBuilder<StructuredType<?>> copy(CqnDelete delete, Modifier modifier) {
 		CqnStructuredTypeRef ref = ExpressionVisitor.copy(delete.ref(), modifier);
 		DeleteBuilder<StructuredType<?>> copy = from(ref);
 		copy.where = modifier.where(ExpressionVisitor.copy(delete.where(), modifier));

@@ -85,42 +85,42 @@ final public class ExpressionVisitor implements CqnVisitor {
 	/**
 	 * An empty Optional yields null.
 	 */
-	public static Predicate copy(Optional<CqnPredicate> pred, com.sap.cds.ql.cqn.Modifier modifier) {
+	public static Predicate copy(Optional<CqnPredicate> pred, Modifier modifier) {
 		CqnValue copy = copyToken(pred.orElse(null), modifier);
 		return (Predicate) copy;
 	}
 
-	public static Predicate copy(CqnPredicate pred, com.sap.cds.ql.cqn.Modifier modifier) {
+	public static Predicate copy(CqnPredicate pred, Modifier modifier) {
 		return copyToken(pred, modifier);
 	}
 
-	public static CqnExpression copy(CqnExpression expr, com.sap.cds.ql.cqn.Modifier modifier) {
+	public static CqnExpression copy(CqnExpression expr, Modifier modifier) {
 		return copyToken(expr, modifier);
 	}
 
-	public static CqnElementRef copy(CqnElementRef ref, com.sap.cds.ql.cqn.Modifier modifier) {
+	public static CqnElementRef copy(CqnElementRef ref, Modifier modifier) {
 		return copyToken(ref, modifier);
 	}
 
-	public static <V extends CqnValue> V copy(V val, com.sap.cds.ql.cqn.Modifier modifier) {
+	public static <V extends CqnValue> V copy(V val, Modifier modifier) {
 		return copyToken(val, modifier);
 	}
 
-	public static StructuredTypeRef copy(CqnStructuredTypeRef ref, com.sap.cds.ql.cqn.Modifier modifier) {
+	public static StructuredTypeRef copy(CqnStructuredTypeRef ref, Modifier modifier) {
 		return copyToken(ref, modifier);
 	}
 
-	public static <I extends CqnSelectListItem> I copy(I sli, com.sap.cds.ql.cqn.Modifier modifier) {
+	public static <I extends CqnSelectListItem> I copy(I sli, Modifier modifier) {
 		return copyToken(sli, modifier);
 	}
 
 	public static <I extends CqnValue> List<I> copy(List<I> items,
-			com.sap.cds.ql.cqn.Modifier modifier) {
+			Modifier modifier) {
 		return items.stream().map(i -> copy(i, modifier)).collect(Collectors.toList());
 	}
 
 	public static <I extends CqnSelectListItem> List<I> copy(Collection<I> items,
-			com.sap.cds.ql.cqn.Modifier modifier) {
+			Modifier modifier) {
 		// An empty select list is taken to mean all elements, so the modifier's selectAll decides
 		// the result.
 		if (items.isEmpty()) {
@@ -131,11 +131,11 @@ final public class ExpressionVisitor implements CqnVisitor {
 		return items.stream().flatMap(i -> modify(i, modifier)).collect(Collectors.toList());
 	}
 
-	private static <I extends CqnSelectListItem> Stream<I> modify(I sli, com.sap.cds.ql.cqn.Modifier modifier) {
+	private static <I extends CqnSelectListItem> Stream<I> modify(I sli, Modifier modifier) {
 		return stream(sli, modifier);
 	}
 
-	public static CqnSortSpecification copy(CqnSortSpecification sort, com.sap.cds.ql.cqn.Modifier modifier) {
+	public static CqnSortSpecification copy(CqnSortSpecification sort, Modifier modifier) {
 		return copyToken(sort, modifier);
 	}
 
@@ -143,7 +143,7 @@ final public class ExpressionVisitor implements CqnVisitor {
 	 * Returns everything left on the stack, not a single result, so a star expanded into many
 	 * items survives.
 	 */
-	private static <T extends CqnToken, R extends T> Stream<R> stream(T token, com.sap.cds.ql.cqn.Modifier modifier) {
+	private static <T extends CqnToken, R extends T> Stream<R> stream(T token, Modifier modifier) {
 		if (token == null) {
 			return Stream.empty();
 		}
@@ -153,7 +153,7 @@ final public class ExpressionVisitor implements CqnVisitor {
 	}
 
 	private static <T extends CqnToken, R extends T> R copyToken(T token,
-			com.sap.cds.ql.cqn.Modifier modifier) {
+			Modifier modifier) {
 		// Null in gives null out, without creating a visitor.
 		if (token == null) {
 			return null;

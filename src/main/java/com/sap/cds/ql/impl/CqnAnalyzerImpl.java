@@ -474,9 +474,7 @@ public class CqnAnalyzerImpl implements CqnAnalyzer.CqnAnalyzerSPI {
     }
 
     private static Map<String, Object> mapping(CqnElementRef ref, CqnValue value) {
-      String path = ref.path();
-      Object val = value(value);
-      return mapping(path, val);
+      return mapping(ref.path(), value(value));
     }
 
     private static Map<String, Object> ambiguous(CqnElementRef ref) {

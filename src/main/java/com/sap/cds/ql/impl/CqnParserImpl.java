@@ -30,8 +30,7 @@ public class CqnParserImpl implements CqnParser {
 	@Override
 	public Select<StructuredType<?>> select(String cqn) {
 		try {
-			Select<?> select = SelectParser.parse(cqn);
-			return (Select<StructuredType<?>>) select;
+			return (Select<StructuredType<?>>) SelectParser.parse(cqn);
 		} catch (UnsupportedOperationException e) {
 			// The full CQN text goes into the warning, and the exception reaches the caller.
 			logger.warn("Failed to parse CQN Select: " + cqn, e);

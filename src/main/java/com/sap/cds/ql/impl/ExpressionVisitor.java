@@ -86,8 +86,7 @@ final public class ExpressionVisitor implements CqnVisitor {
 	 * An empty Optional yields null.
 	 */
 	public static Predicate copy(Optional<CqnPredicate> pred, Modifier modifier) {
-		CqnValue copy = copyToken(pred.orElse(null), modifier);
-		return (Predicate) copy;
+		return copyToken(pred.orElse(null), modifier);
 	}
 
 	public static Predicate copy(CqnPredicate pred, Modifier modifier) {

@@ -274,10 +274,8 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
         // CqnSelect implementation fails here.
         copy.searchableElements.addAll(modifier.searchableElements(new HashSet<>(((SelectBuilder) select).searchableElements)));
 
-        long skip = select.skip();
-        long top = select.top();
-        copy.skip = modifier.skip(skip);
-        copy.top = modifier.top(top);
+        copy.skip = modifier.skip(select.skip());
+        copy.top = modifier.top(select.top());
         // The lock object is shared with the original and is not passed to the modifier.
         select.getLock().ifPresent(lock -> copy.rowLock = lock);
         // Excluding passes through a HashSet, so duplicates are dropped and the original order is
@@ -362,8 +360,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 
         if (source.isSelect()) {
             if (deep) {
-                CqnSelect inner = source.asSelect();
-                return copy(inner, modifier);
+                return copy(source.asSelect(), modifier);
             } else {
                 return source;
             }

@@ -92,9 +92,8 @@ public class UpdateBuilder<T extends StructuredType<?>> extends FilterableStatem
 	}
 
 	private static Map<String,CqnValue> copySetters(CqnUpdate update, Modifier modifier) {
-		Map<String,CqnValue> setters = update.setters();
 		// Setter keys are kept as they are; only the values go through the modifier.
-		return setters.entrySet().stream().collect(Collectors.toMap(e -> e.getKey(), e -> ExpressionVisitor.copy(e.getValue(), modifier)));
+		return update.setters().entrySet().stream().collect(Collectors.toMap(e -> e.getKey(), e -> ExpressionVisitor.copy(e.getValue(), modifier)));
 	}
 
 	@SuppressWarnings("rawtypes")

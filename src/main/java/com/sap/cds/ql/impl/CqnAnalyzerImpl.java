@@ -226,14 +226,14 @@ public class CqnAnalyzerImpl implements CqnAnalyzer.CqnAnalyzerSPI {
       return target(ResolvedSegment::values);
     }
 
-    private Map<String, Object> target(Function<ResolvedSegment, Map<String, Object>> filter) {
+    private Map<String, Object> target(Function<ResolvedSegment, Map<String, Object>> part) {
       ResolvedSegment target = target();
       if (where.isPresent()) {
         // The statement's where is merged into the target segment only. Root keys see just the
         // segment filter.
         target = new ResolvedSeg(target.segment(), target.element(), target.type(), where);
       }
-      return filter.apply(target);
+      return part.apply(target);
     }
   }
 

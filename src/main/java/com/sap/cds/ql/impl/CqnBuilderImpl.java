@@ -158,22 +158,22 @@ public class CqnBuilderImpl implements CqnBuilder {
 		// Its result, not the root, becomes the target ref. Upsert, update and delete below use
 		// the same three steps.
 		var type = StructuredTypeImpl.structuredType(entityName);
-		var structType = StructuredTypeRefImpl.typeRef(path.apply(type));
-		return XsertBuilder.insert(structType);
+		var ref = StructuredTypeRefImpl.typeRef(path.apply(type));
+		return XsertBuilder.insert(ref);
 	}
 
 	@Override
 	public Upsert upsert(String entityName, UnaryOperator<StructuredType<?>> path) {
 		var type = StructuredTypeImpl.structuredType(entityName);
-		var structType = StructuredTypeRefImpl.typeRef(path.apply(type));
-		return XsertBuilder.upsert(structType);
+		var ref = StructuredTypeRefImpl.typeRef(path.apply(type));
+		return XsertBuilder.upsert(ref);
 	}
 
 	@Override
 	public Update<StructuredType<?>> update(String entityName, UnaryOperator<StructuredType<?>> path) {
 		var type = StructuredTypeImpl.structuredType(entityName);
-		var structType = StructuredTypeRefImpl.typeRef(path.apply(type));
-		return UpdateBuilder.entity(structType);
+		var ref = StructuredTypeRefImpl.typeRef(path.apply(type));
+		return UpdateBuilder.entity(ref);
 	}
 
 	@Override
@@ -186,8 +186,8 @@ public class CqnBuilderImpl implements CqnBuilder {
 	@Override
 	public Delete<StructuredType<?>> delete(String entityName, UnaryOperator<StructuredType<?>> path) {
 		var type = StructuredTypeImpl.structuredType(entityName);
-		var structType = StructuredTypeRefImpl.typeRef(path.apply(type));
-		return DeleteBuilder.from(structType);
+		var ref = StructuredTypeRefImpl.typeRef(path.apply(type));
+		return DeleteBuilder.from(ref);
 	}
 
 	@Override

@@ -1121,12 +1121,12 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 
         search().ifPresent( s -> cqn.put("search", s));
         // The lock key is the mode's CSN name, not a fixed "lock" key.
-        getLock().ifPresent( f -> cqn.put(f.mode().csn(), f));
+        getLock().ifPresent( lock -> cqn.put(lock.mode().csn(), lock));
 
         if(!transformations.isEmpty()){
             // Transformations are written under the key "steps".
-            ArrayNode transformation = cqn.array("steps");
-            transformations.forEach(transformation::addPOJO);
+            ArrayNode steps = cqn.array("steps");
+            transformations.forEach(steps::addPOJO);
         }
 
         return Jsonizer.object("SELECT", cqn).toJson();

@@ -182,8 +182,8 @@ public class UpdateBuilder<T extends StructuredType<?>> extends FilterableStatem
 		}
 		else
 		{
-			ArrayNode dta = cqn.array("entries");
-			entries.forEach(dta::addPOJO);
+			ArrayNode entriesArr = cqn.array("entries");
+			entries.forEach(entriesArr::addPOJO);
 		}
 		if(setters.size() > 0)
 		{

@@ -16,9 +16,9 @@ public class TopLevelsTrafo extends AbstractHierarchyTrafo<TopLevelsTrafo> imple
 	private final long levels;
 	private final Map<Object, Long> expands;
 
-	private TopLevelsTrafo(String hierarchyQualifier, long lv, Map<Object, Long> expands) {
+	private TopLevelsTrafo(String hierarchyQualifier, long levels, Map<Object, Long> expands) {
 		super(hierarchyQualifier);
-		this.levels = lv;
+		this.levels = levels;
 		this.expands = expands;
 	}
 
@@ -50,7 +50,7 @@ public class TopLevelsTrafo extends AbstractHierarchyTrafo<TopLevelsTrafo> imple
 		// nodeId and levels, in the map's iteration order.
 		if(!expands.isEmpty()) {
 			ArrayNode exp = cqn.array("expands");
-			expands.forEach((nodeId,l) -> exp.addPOJO(Jsonizer.object("nodeId", nodeId).put("levels", l)));
+			expands.forEach((nodeId,nodeLevels) -> exp.addPOJO(Jsonizer.object("nodeId", nodeId).put("levels", nodeLevels)));
 		}
 		return cqn.toJson();
 	}

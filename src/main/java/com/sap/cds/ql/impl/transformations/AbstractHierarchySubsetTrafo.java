@@ -86,7 +86,6 @@ public abstract class AbstractHierarchySubsetTrafo<T extends AbstractHierarchySu
 	}
 
 	protected void appendJson(Jsonizer cqn) {
-		Jsonizer.object("qualifier", hierarchyQualifier());
 		cqn.put("qualifier", hierarchyQualifier());
 		cqn.put("distanceFromStart", distanceFromStart);
 		cqn.put("keepStart", keepStart);

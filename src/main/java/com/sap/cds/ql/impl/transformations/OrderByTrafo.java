@@ -41,7 +41,7 @@ public class OrderByTrafo implements CqnOrderByTransformation {
 	@Override
 	public String toJson() {
 		Jsonizer cqn = Jsonizer.object("step", kind().name().toLowerCase());
-		cqn.put("orderBy", sortSpecs).toJson();
+		cqn.put("orderBy", sortSpecs);
 		return cqn.toJson();
 	}
 }

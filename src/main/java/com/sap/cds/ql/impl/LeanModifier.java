@@ -78,9 +78,9 @@ public interface LeanModifier extends Modifier
     @Deprecated
     default CqnSelectListItem inline(StructuredTypeRef ref, List<CqnSelectListItem> items)
     {
-        // An absent alias becomes null; the Iterable cast selects the Iterable inline overload.
+        // An absent alias becomes null.
         return inline((CqnInline) CQL.to(ref.segments()).as(ref.alias().orElse(null))
-                .inline((Iterable<? extends CqnSelectListItem>) items));
+                .inline(items));
     }
 
     @Override

@@ -158,22 +158,22 @@ public class CqnBuilderImpl implements CqnBuilder {
 		// Its result, not the root, becomes the target ref. Upsert, update and delete below use
 		// the same three steps.
 		var type = StructuredTypeImpl.structuredType(entityName);
-		var structType = StructuredTypeRefImpl.typeRef(path.apply(type));
-		return XsertBuilder.insert(structType);
+		var ref = StructuredTypeRefImpl.typeRef(path.apply(type));
+		return XsertBuilder.insert(ref);
 	}
 
 	@Override
 	public Upsert upsert(String entityName, UnaryOperator<StructuredType<?>> path) {
 		var type = StructuredTypeImpl.structuredType(entityName);
-		var structType = StructuredTypeRefImpl.typeRef(path.apply(type));
-		return XsertBuilder.upsert(structType);
+		var ref = StructuredTypeRefImpl.typeRef(path.apply(type));
+		return XsertBuilder.upsert(ref);
 	}
 
 	@Override
 	public Update<StructuredType<?>> update(String entityName, UnaryOperator<StructuredType<?>> path) {
 		var type = StructuredTypeImpl.structuredType(entityName);
-		var structType = StructuredTypeRefImpl.typeRef(path.apply(type));
-		return UpdateBuilder.entity(structType);
+		var ref = StructuredTypeRefImpl.typeRef(path.apply(type));
+		return UpdateBuilder.entity(ref);
 	}
 
 	@Override
@@ -186,8 +186,8 @@ public class CqnBuilderImpl implements CqnBuilder {
 	@Override
 	public Delete<StructuredType<?>> delete(String entityName, UnaryOperator<StructuredType<?>> path) {
 		var type = StructuredTypeImpl.structuredType(entityName);
-		var structType = StructuredTypeRefImpl.typeRef(path.apply(type));
-		return DeleteBuilder.from(structType);
+		var ref = StructuredTypeRefImpl.typeRef(path.apply(type));
+		return DeleteBuilder.from(ref);
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class CqnBuilderImpl implements CqnBuilder {
 	public <S extends CqnSubquery> S copy(S subquery, Modifier modifier) {
 		// Only the inner query is copied and modified. The result is then wrapped again as a
 		// subquery of the input's type.
-		return CqnStatementUtils.subquery(subquery, (CqnSelect) copy(subquery.query(), modifier));
+		return CqnStatementUtils.subquery(subquery, copy(subquery.query(), modifier));
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class CqnBuilderImpl implements CqnBuilder {
 	public Expand<?> copy(CqnExpand expand) {
 		// The ref is copied and built first, so the new expand does not share segments with the
 		// original. A missing alias is passed on as null.
-		var ref = (CqnStructuredTypeRef) CQL.copy(expand.ref()).build();
+		var ref = CQL.copy(expand.ref()).build();
 		var copy = CQL
 				.to(ref.segments())
 				.as(ref.alias().orElse(null))

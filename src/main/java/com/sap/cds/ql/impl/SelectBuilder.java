@@ -274,18 +274,16 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
         // CqnSelect implementation fails here.
         copy.searchableElements.addAll(modifier.searchableElements(new HashSet<>(((SelectBuilder) select).searchableElements)));
 
-        long skip = select.skip();
-        long top = select.top();
-        copy.skip = modifier.skip(skip);
-        copy.top = modifier.top(top);
+        copy.skip = modifier.skip(select.skip());
+        copy.top = modifier.top(select.top());
         // The lock object is shared with the original and is not passed to the modifier.
         select.getLock().ifPresent(lock -> copy.rowLock = lock);
         // Excluding passes through a HashSet, so duplicates are dropped and the original order is
         // not kept.
         Set<String> excluding = modifier.excluding(new HashSet<>(select.excluding()));
-        List<CqnSelectListItem> items = modifier.items(ExpressionVisitor.copy((Collection) select.items(), modifier));
+        List<CqnSelectListItem> items = modifier.items(ExpressionVisitor.copy(select.items(), modifier));
         List<CqnValue> groupBy = modifier.groupBy(ExpressionVisitor.copy(select.groupBy(), modifier));
-        List<CqnSortSpecification> orderBy = modifier.orderBy((List) select.orderBy().stream()
+        List<CqnSortSpecification> orderBy = modifier.orderBy(select.orderBy().stream()
                 .map(c -> ExpressionVisitor.copy(c, modifier))
                 .collect(Collectors.toList()));
 
@@ -362,8 +360,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 
         if (source.isSelect()) {
             if (deep) {
-                CqnSelect inner = source.asSelect();
-                return copy(inner, modifier);
+                return copy(source.asSelect(), modifier);
             } else {
                 return source;
             }
@@ -379,7 +376,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
                 // A copied ref is wrapped back into a structured type because t.copy takes a
                 // Source and a plain ref is not one.
                 if (src.isRef()) {
-                    src = StructuredTypeImpl.structuredType((CqnStructuredTypeRef) src.asRef());
+                    src = StructuredTypeImpl.structuredType(src.asRef());
                 }
             }
 
@@ -992,8 +989,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 
     @Override
     public T getType() {
-        // Unchecked cast of the source type to T.
-        return (T) source.getType();
+        return source.getType();
     }
 
     /**
@@ -1125,12 +1121,12 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 
         search().ifPresent( s -> cqn.put("search", s));
         // The lock key is the mode's CSN name, not a fixed "lock" key.
-        getLock().ifPresent( f -> cqn.put(f.mode().csn(), f));
+        getLock().ifPresent( lock -> cqn.put(lock.mode().csn(), lock));
 
         if(!transformations.isEmpty()){
             // Transformations are written under the key "steps".
-            ArrayNode transformation = cqn.array("steps");
-            transformations.forEach(transformation::addPOJO);
+            ArrayNode steps = cqn.array("steps");
+            transformations.forEach(steps::addPOJO);
         }
 
         return Jsonizer.object("SELECT", cqn).toJson();
